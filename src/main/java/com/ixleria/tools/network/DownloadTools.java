@@ -26,6 +26,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -141,7 +142,7 @@ public class DownloadTools {
 				mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_DOWNLOAD_LENGTH, (int)entityLength, 0));
 			}
 			
-			if (is != null) {
+			if (is != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				File file = new File(mPath);
 				os = new FileOutputStream(file);
 				byte[] buf = new byte[1024];

@@ -213,6 +213,7 @@ public class ZipTools {
      */
     public void installZipData(Activity activity, String zipfile, String desDir, boolean cancelable) {
         
+        mCanceled = false;
         showProgress(activity, cancelable);
         UnzipThread th = new UnzipThread(zipfile, desDir);
         th.start();

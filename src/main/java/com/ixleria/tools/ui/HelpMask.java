@@ -76,6 +76,7 @@ public class HelpMask {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		content.addView(frame, lp);
 		frame.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
