@@ -102,8 +102,6 @@ class DiskVdisk extends DiskNet {
 	/** 实际获取列表失败 */
 	private void doGetListFail() {
 
-		String info = mActivity.getString(R.string.lex_get_list_failed);
-		Toast.makeText(mActivity, info, Toast.LENGTH_LONG).show();
 		// 1: 列表获取完成
 		mHandler.sendMessage(mHandler.obtainMessage(1, 0, 0, null));
 	}

@@ -177,6 +177,13 @@ public class CloudDiskTest {
 		assertEquals(asList("..", "talk.mp3"), names(act));
 		back();
 		assertEquals(asList("docs", "song.mp3"), names(act));
+
+		// The explorer opened again signs in with the kept token, without asking.
+		open();
+		IntentForResult r = shadowOf(act).getNextStartedActivityForResult();
+		OAuthActivity oa = Robolectric.buildActivity(OAuthActivity.class, r.intent).setup().get();
+		assertTrue(oa.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(oa).getResultCode());
 	}
 
 	@Test

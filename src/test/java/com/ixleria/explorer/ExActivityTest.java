@@ -49,8 +49,8 @@ public class ExActivityTest {
 	private ExListView list;
 
 	@Before
-	public void setUp() {
-		root = tmp.getRoot();
+	public void setUp() throws Exception {
+		root = tmp.newFolder("home");
 	}
 
 	private File file(String path) throws Exception {
@@ -75,21 +75,20 @@ public class ExActivityTest {
 		settle();
 	}
 
-	/** Lets the explorer's worker threads end and runs what they posted. */
+	/** Runs what is posted and lets the explorer's worker threads end, until nothing is left. */
 	private void settle() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			boolean busy = false;
+		boolean busy;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			busy = false;
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				if (t.getClass().getName().startsWith("com.ixleria")) {
 					t.join(5000);
 					busy = true;
 				}
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (!busy) {
-				return;
-			}
-		}
+			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+		} while (busy);
 	}
 
 	private List<String> names() {
@@ -286,8 +285,10 @@ public class ExActivityTest {
 		assertEquals(asList(up(), "sub", "Song.MP3"), names());
 		search("mp3", false, true);
 		assertEquals(asList("deep.mp3"), names());
+		back();
 		search("MP3", true, false);
 		assertEquals(asList("Song.MP3"), names());
+		back();
 		search("nothing", true, true);
 		assertEquals(activity.getString(R.string.lex_search_none),
 				((TextView) activity.findViewById(R.id.ex_none)).getText().toString());

@@ -161,9 +161,10 @@ public class RepeatActivityTest {
 
 	@Test
 	public void settingsChangeOptionsAndClearReturnsToThePlayer() {
+		params().setVersion(1);
+		params().setRepeatTimes(4);
 		RepeatActivity player = start();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		params().setRepeatTimes(4);
 		SettingActivity s = openSettings(player);
 		s.findViewById(R.id.check_sleep).performClick();
 		s.findViewById(R.id.check_volume).performClick();
