@@ -42,9 +42,9 @@ public class RepeatSeekBar extends SeekBar {
 		// -1 means no range, and max > 0 avoids dividing by zero. Position maps to pixels, for
 		// example 5000 * 400 / 20000 = 100.
 		if (mStart != -1 && mEnd != -1 && mEnd > mStart && max > 0) {
-			canvas.drawRoundRect(new RectF(mStart * getWidth() / max, 
+			canvas.drawRoundRect(new RectF((float) mStart * getWidth() / max, 
 					margin, 
-					mEnd * getWidth() / max, 
+					(float) mEnd * getWidth() / max, 
 					getHeight() - margin), r, r, mPaint);
 		}
         // The thumb is drawn again over the highlight. Exceptions are caught so a drawing failure
