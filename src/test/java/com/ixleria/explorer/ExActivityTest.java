@@ -336,7 +336,7 @@ public class ExActivityTest {
 	}
 
 	@Test
-	public void opensOtherTypesWithAnAppOrSaysThereIsNone() throws Exception {
+	public void opensBooksAndOtherTypesWithAnAppOrSaysThereIsNone() throws Exception {
 		file("a.pdf");
 		file("a.xyz");
 		open(false);
@@ -354,5 +354,16 @@ public class ExActivityTest {
 		click("a.pdf");
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/pdf", started.getType());
+
+		// Filtered on txt without returning: a text book opens in a reader.
+		file("b.txt");
+		activity = Robolectric.buildActivity(ExActivity.class, new Intent()
+				.putExtra("explorer_ext", "txt").putExtra("home", root.getPath())).setup().get();
+		list = activity.findViewById(R.id.ex_list);
+		settle();
+		click("b.txt");
+		Intent book = shadowOf(activity).getNextStartedActivity();
+		assertEquals("text/plain", book.getType());
+		assertEquals(new File(root, "b.txt").getPath(), book.getData().getPath());
 	}
 }

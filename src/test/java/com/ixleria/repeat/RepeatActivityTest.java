@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -132,8 +134,11 @@ public class RepeatActivityTest {
 	}
 
 	@Test
-	public void volumeKeysStepOnlyWhenSetAndMenuOpensSettings() {
+	public void volumeBarSetsVolumeKeysStepOnlyWhenSetAndMenuOpensSettings() {
 		RepeatActivity a = start();
+		SeekBar volume = a.findViewById(R.id.seekbar_volume);
+		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
+		assertEquals(3, a.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
 		key(a, KeyEvent.KEYCODE_VOLUME_UP);
 		key(a, KeyEvent.KEYCODE_MENU);
 		assertNull(shadowOf(a).getNextStartedActivity());

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -96,5 +99,26 @@ public class RepeatEngineTest {
 		assertEquals(1200, bar.getProgress(), 20);
 		run(2300);
 		assertTrue(bar.getProgress() > 3000);
+	}
+
+	@Test
+	public void volumeKeyStepsDragSeeksAndACallPauses() throws Exception {
+		new RepeatParams(activity).setVolumeKey(true);
+		run(300);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		run(300);
+		assertEquals(1200, range("mStart"), 20);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(2500);
+		drag.onProgressChanged(bar, 2500, true);
+		drag.onStopTrackingTouch(bar);
+		run(300);
+		assertEquals(2500, range("mStart"), 20);
+		Player player = ReflectionHelpers.getField(activity, "mPlayer");
+		assertEquals(Player.STATUS_REPEAT, player.getStatus());
+		shadowOf(activity.getSystemService(TelephonyManager.class))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(Player.STATUS_PAUSE, player.getStatus());
 	}
 }
