@@ -210,7 +210,7 @@ class DiskBaidu extends DiskNet {
 			if (!searching && !mDir.equals(mBaseDir)) { //Not at root path
 				FileInfo item = new FileInfo();
 				item.mName = mActivity.getString(R.string.lex_back);
-				item.mServPath = ExTools.getParentPath(mDir, mBaseDir);
+				item.mServPath = ExTools.getParentPath(mDir, "/");
 				item.mType = 0;
 				// mKey "." marks the synthetic back entry.
 				item.mKey = ".";

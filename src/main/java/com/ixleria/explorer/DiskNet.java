@@ -133,9 +133,9 @@ abstract class DiskNet extends DiskBase {
 			return bRet;
 		}
 
-		// The parent is derived from the path string and is bounded by mBaseDir, because remote
-		// paths have no File to ask.
-		mDir = ExTools.getParentPath(mDir, mBaseDir);
+		// The parent is derived from the path string, cut at its last "/", because remote paths
+		// have no File to ask; mDir is below mBaseDir here, so the parent stays within it.
+		mDir = ExTools.getParentPath(mDir, "/");
 		bRet = true;
 		getList();
 

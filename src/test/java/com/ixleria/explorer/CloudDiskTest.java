@@ -252,14 +252,24 @@ public class CloudDiskTest {
 
 	@Test
 	public void baiduSignsInBrowsesAndSearchesSubfolders() throws Exception {
-		fill("baidu/apps/pcstest_oauth");
+		new File(fill("baidu/apps/pcstest_oauth"), "docs/week1").mkdirs();
 		open();
 		menu(R.string.lex_disk_baidu);
 		settle();
 		assertEquals(asList("docs", "song.mp3"), names(act));
 		click("docs");
 		settle();
-		assertEquals(asList("..", "talk.mp3"), names(act));
+		assertEquals(asList("..", "talk.mp3", "week1"), names(act));
+		click("week1");
+		settle();
+		// Back from two folders deep goes one folder up, by the parent entry and by the key.
+		click("..");
+		settle();
+		assertEquals(asList("..", "talk.mp3", "week1"), names(act));
+		click("week1");
+		settle();
+		back();
+		assertEquals(asList("..", "talk.mp3", "week1"), names(act));
 		back();
 		assertEquals(asList("docs", "song.mp3"), names(act));
 		search("TALK");

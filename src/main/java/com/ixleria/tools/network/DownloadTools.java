@@ -287,6 +287,7 @@ public class DownloadTools {
 		mUri = uri;
 		mData = data;
 		mCancelable = cancelable;
+		mCancel = false;
 		if (mType == DOWNLOAD_SHOW_PERCENT) {
 			showDownloadDlg(ctx);
 		} else if (mType == DOWNLOAD_SHOW_MASK) {

@@ -167,10 +167,10 @@ public class ZipTools {
                         }
                         out.close();
                     } else {
-                        String dirstr = path + "/" + ze.getName();
-                        // Directory names get the same ISO-8859-1 to UTF-8 decoding, applied to
-                        // the whole path.
-                        dirstr = new String(dirstr.getBytes("8859_1"), UNZIP_CODE);
+                        String dirstr = ze.getName();
+                        // Directory names get the same ISO-8859-1 to UTF-8 decoding; the target
+                        // path is left as it is.
+                        dirstr = path + "/" + new String(dirstr.getBytes("8859_1"), UNZIP_CODE);
                         File f = new File(dirstr);
                         if (!isInsideDir(rootDir, f)) {
                             throw new IOException("Zip entry outside target directory: " + ze.getName());

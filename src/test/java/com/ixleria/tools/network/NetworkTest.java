@@ -22,8 +22,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -115,6 +117,19 @@ public class NetworkTest {
 		waitFor(() -> result.get() != -1);
 		assertEquals(DownloadTools.DOWNLOAD_FAILED, result.get());
 		assertFalse(new File(dir + "none").exists());
+	}
+
+	@Test
+	public void downloadAfterACancelledOneStillRuns() throws Exception {
+		files.put("/f.bin", bytes(5000));
+		List<Integer> results = new CopyOnWriteArrayList<>();
+		DownloadTools tools = new DownloadTools((r, data) -> results.add(r));
+		tools.doDownload(activity, url("/f.bin"), dir + "a.bin", DownloadTools.DOWNLOAD_SHOW_PERCENT, true, 5000, true, null);
+		ShadowDialog.getLatestDialog().cancel();
+		waitFor(() -> results.size() == 1);
+		tools.doDownload(activity, url("/f.bin"), dir + "b.bin", DownloadTools.DOWNLOAD_SHOW_NONE, true, 5000, true, null);
+		waitFor(() -> results.size() == 2);
+		assertEquals(DownloadTools.DOWNLOAD_SUCCESS, (int) results.get(1));
 	}
 
 	@Test

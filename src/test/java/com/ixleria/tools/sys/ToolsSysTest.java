@@ -61,6 +61,10 @@ public class ToolsSysTest {
 		assertFalse(ZipTools.unzipFile(zip("ok.txt", "../evil.txt"), tmp.getRoot() + "/bad"));
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "bad").exists());
+		// A folder entry unzips into a folder whose own name is not Latin-1.
+		String zh = tmp.getRoot() + "/\u8bfe\u6587";
+		assertTrue(ZipTools.unzipFile(zip("d/", "d/f.txt"), zh));
+		assertTrue(new File(zh, "d/f.txt").exists());
 
 		// After a cancelled run, the next unzip in the background still runs.
 		ZipTools.cancelUnzip();
