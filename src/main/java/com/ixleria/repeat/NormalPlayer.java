@@ -96,7 +96,6 @@ public class NormalPlayer {
 
 	public void destroy() {
 		mHandler.removeMessages(MESSAGE_UPDATE_PROGRESS);
-		mDecoder.stop();
 		mDecoder.release();
 	}
 
