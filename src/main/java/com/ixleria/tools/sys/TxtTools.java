@@ -167,8 +167,7 @@ public class TxtTools {
     }
     
     /**
-     * Re-reads the UTF-8 bytes as ISO-8859-1, one char per byte. This is the reverse of the
-     * decoding done in ZipTools.getRealFileName.
+     * Re-reads the UTF-8 bytes as ISO-8859-1, one char per byte.
      */
     public static String convert(String str) {
         

@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -44,8 +44,7 @@ public class ZipTools {
     }
     
     /**
-     * Each path segment is turned back into ISO-8859-1 bytes and decoded as UTF-8, so a name read
-     * as Latin-1 comes out as UTF-8 text. Names without "/" are used as is.
+     * ZipInputStream hands the name over already decoded, so every path segment is used as is.
      */
     public static File getRealFileName(String baseDir, String absFileName) {
         
@@ -58,11 +57,6 @@ public class ZipTools {
         if ( dirs.length > 1 ) {
             for (int i = 0; i < dirs.length - 1; i++) {
                 String substr = dirs[i];
-                try {
-                    substr = new String(substr.getBytes("8859_1"), UNZIP_CODE);
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                }
                 ret = new File(ret, substr);
             }
             if (mDebug) {
@@ -73,12 +67,7 @@ public class ZipTools {
                 ret.mkdirs();
             }
             String substr = dirs[dirs.length - 1];
-            try {
-                substr = new String(substr.getBytes("8859_1"), UNZIP_CODE);
-                if (mDebug) Log.d(TAG, "substr = "+substr);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            if (mDebug) Log.d(TAG, "substr = "+substr);
             ret = new File(ret, substr);
             if (mDebug) Log.d(TAG, "2. ret = "+ret);
         } else {
@@ -120,7 +109,7 @@ public class ZipTools {
         byte[] buf = new byte[1024];
         String absFileName;
         try {
-            ZipInputStream zin = new ZipInputStream(in);
+            ZipInputStream zin = new ZipInputStream(in, Charset.forName(UNZIP_CODE));
             ZipEntry ze = zin.getNextEntry();
             
             // An empty or non-zip stream yields no entry, so no directory is created and the
@@ -139,8 +128,8 @@ public class ZipTools {
                     if (!ze.isDirectory()) {
                         absFileName = ze.getName();
                         // The raw name is checked before getRealFileName creates any directories,
-                        // so an entry such as "../x" is rejected first. It is checked again after
-                        // decoding, because decoding can change the path.
+                        // so an entry such as "../x" is rejected first. It is checked again on the
+                        // file that getRealFileName builds.
                         if (!isInsideDir(rootDir, new File(rootDir, absFileName))) {
                             throw new IOException("Zip entry outside target directory: " + absFileName);
                         }
@@ -167,10 +156,7 @@ public class ZipTools {
                         }
                         out.close();
                     } else {
-                        String dirstr = ze.getName();
-                        // Directory names get the same ISO-8859-1 to UTF-8 decoding; the target
-                        // path is left as it is.
-                        dirstr = path + "/" + new String(dirstr.getBytes("8859_1"), UNZIP_CODE);
+                        String dirstr = path + "/" + ze.getName();
                         File f = new File(dirstr);
                         if (!isInsideDir(rootDir, f)) {
                             throw new IOException("Zip entry outside target directory: " + ze.getName());

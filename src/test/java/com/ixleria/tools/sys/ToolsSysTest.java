@@ -61,10 +61,14 @@ public class ToolsSysTest {
 		assertFalse(ZipTools.unzipFile(zip("ok.txt", "../evil.txt"), tmp.getRoot() + "/bad"));
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "bad").exists());
-		// A folder entry unzips into a folder whose own name is not Latin-1.
+		// Chinese names keep at every depth, in a folder whose own name is not Latin-1.
 		String zh = tmp.getRoot() + "/\u8bfe\u6587";
-		assertTrue(ZipTools.unzipFile(zip("d/", "d/f.txt"), zh));
-		assertTrue(new File(zh, "d/f.txt").exists());
+		assertTrue(ZipTools.unzipFile(zip("\u6b4c.txt", "\u8bfe/", "\u8bfe/\u7b2c.txt", "u/\u5355.txt", "u/\u8bcd.txt"), zh));
+		String[] u = new File(zh, "u").list();
+		java.util.Arrays.sort(u);
+		assertEquals("[\u5355.txt, \u8bcd.txt]", java.util.Arrays.toString(u));
+		assertEquals("\u8bfe/\u7b2c.txt", FileTools.readFileContent(zh + "/\u8bfe/\u7b2c.txt"));
+		assertTrue(new File(zh, "\u6b4c.txt").exists());
 
 		// After a cancelled run, the next unzip in the background still runs.
 		ZipTools.cancelUnzip();
