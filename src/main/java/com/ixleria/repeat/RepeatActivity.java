@@ -69,6 +69,7 @@ public class RepeatActivity extends Activity {
 	private TextView mTxtWait = null;
 	
 	private MyVolumeReceiver mVolumeReceiver = null;
+	private PhoneStateListener mPhoneListener = null;
 	
 	static {
 		// Loaded once when the class is first used, before any instance exists.
@@ -304,7 +305,7 @@ public class RepeatActivity extends Activity {
 		resetStatus();
 		
 		TelephonyManager teleman= (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
-		teleman.listen(new PhoneStateListener(){  
+		mPhoneListener = new PhoneStateListener(){  
 	        public void onCallStateChanged(int state, String incomingNumber) {    
 	        	if(mDebug) Log.i(TAG, "now onCallStateChanged, state " + state);
 	            // Any non-idle call state, ringing or off-hook, pauses playback.
@@ -312,7 +313,8 @@ public class RepeatActivity extends Activity {
 	            	mPlayer.doPause();
 	            }
 	        }   
-		}, PhoneStateListener.LISTEN_CALL_STATE);
+		};
+		teleman.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		// setFilePath ignores a missing file, so mFilePath stays null when the saved file is gone.
 		setFilePath(mParams.loadFilePath());
@@ -452,6 +454,7 @@ public class RepeatActivity extends Activity {
 	
 	@Override
 	public void onDestroy(){
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 		mPlayer.destroy();
 		unregisterReceiver(mVolumeReceiver);
 		super.onDestroy();

@@ -48,7 +48,9 @@ public class RepeatEngineTest {
 
 	@After
 	public void close() {
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Real time passes for the playing threads while the main looper follows. */
@@ -102,7 +104,7 @@ public class RepeatEngineTest {
 	}
 
 	@Test
-	public void volumeKeyStepsDragSeeksAndACallPauses() throws Exception {
+	public void volumeKeyStepsDragSeeksACallPausesAndIsIgnoredAfterBack() throws Exception {
 		new RepeatParams(activity).setVolumeKey(true);
 		run(300);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -120,5 +122,9 @@ public class RepeatEngineTest {
 		shadowOf(activity.getSystemService(TelephonyManager.class))
 				.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(Player.STATUS_PAUSE, player.getStatus());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		close();
+		shadowOf(activity.getSystemService(TelephonyManager.class))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING);
 	}
 }
