@@ -265,6 +265,7 @@ public class DownloadTools {
 	public void doDownload(Activity ctx, String uri, String path, int type, 
 						boolean force, int timeout, boolean cancelable, Object data)
 	{
+		mData = data;
 		if (path == null || uri == null) {
 			if (mCallback != null) mCallback.onCallback(DOWNLOAD_FAILED, mData);
 			return;
@@ -285,7 +286,6 @@ public class DownloadTools {
 		mType = type;
 		mPath = path;
 		mUri = uri;
-		mData = data;
 		mCancelable = cancelable;
 		mCancel = false;
 		if (mType == DOWNLOAD_SHOW_PERCENT) {

@@ -93,11 +93,11 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void doDownloadSavesFileWithProgressDialog() throws Exception {
+	public void doDownloadSavesFileWithProgressDialogThenKeepsIt() throws Exception {
 		files.put("/f.bin", bytes(5000));
 		AtomicReference<Object[]> result = new AtomicReference<>();
-		new DownloadTools((r, data) -> result.set(new Object[] {r, data}))
-				.doDownload(activity, url("/f.bin"), dir + "f.bin", DownloadTools.DOWNLOAD_SHOW_PERCENT, true, 5000, true, "tag");
+		DownloadTools tools = new DownloadTools((r, data) -> result.set(new Object[] {r, data}));
+		tools.doDownload(activity, url("/f.bin"), dir + "f.bin", DownloadTools.DOWNLOAD_SHOW_PERCENT, true, 5000, true, "tag");
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertTrue(dlg.isShowing());
 		waitFor(() -> result.get() != null);
@@ -107,6 +107,10 @@ public class NetworkTest {
 		assertEquals(100, ((ProgressBar) dlg.findViewById(R.id.progress_bar)).getProgress());
 		assertEquals("4K / 4K", ((TextView) dlg.findViewById(R.id.progress_info)).getText().toString());
 		assertFalse(dlg.isShowing());
+		// Without force the saved file stays, and the failure carries this call's data.
+		tools.doDownload(activity, url("/f.bin"), dir + "f.bin", DownloadTools.DOWNLOAD_SHOW_NONE, false, 5000, true, "again");
+		assertEquals(DownloadTools.DOWNLOAD_FAILED, result.get()[0]);
+		assertEquals("again", result.get()[1]);
 	}
 
 	@Test
