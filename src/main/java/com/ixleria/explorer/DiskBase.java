@@ -420,13 +420,16 @@ public abstract class DiskBase {
 				@Override
 				public void onClick(View v) {		
 					// The worker is told to stop before the flag is set, then joined on this
-					// thread, which blocks until it finishes.
+					// thread, which blocks until it finishes. A listing or search cannot be
+					// stopped, so it is not waited for; its result still arrives when it ends.
 					realCancel();
 					mCanceled = true;
 	
 					try {
 						if (mCurrentThread != null) {
-							mCurrentThread.join();
+							if (mOpt != OPT_GET_LIST && mOpt != OPT_SEARCH) {
+								mCurrentThread.join();
+							}
 							mCurrentThread = null;
 						}
 					} catch (Exception e) {

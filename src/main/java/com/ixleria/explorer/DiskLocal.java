@@ -202,7 +202,11 @@ class DiskLocal extends DiskBase {
 					// merged into an existing one of the same name, because only individual files
 					// are checked for clashes.
 					String des = mDir + "/" + file.getName();
-					if (file.isDirectory()) {
+					// A folder pasted into itself or one of its subfolders would copy its own copy
+					// without end, so it is refused.
+					if (des.startsWith(src + "/")) {
+						mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_paste_failed)));
+					} else if (file.isDirectory()) {
 						copyDir(src, des);
 					} else if (file.isFile()) {
 						// Existing target files are never overwritten. They are reported and
@@ -419,7 +423,9 @@ class DiskLocal extends DiskBase {
 				}
 			} else {
 				try {
-					file.renameTo(new File(newpath));
+					if (!file.renameTo(new File(newpath))) {
+						mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_rename_failed)));
+					}
 				} catch (Exception e) {
 					mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_rename_failed)));
 				}

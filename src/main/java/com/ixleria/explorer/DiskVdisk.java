@@ -139,6 +139,9 @@ class DiskVdisk extends DiskNet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			mNetHandler.sendMessage(mNetHandler.obtainMessage(MESSAGE_DOWNLOAD_FAILED));
+		} finally {
+			// Closes the stream after a failure too; closing it again does nothing.
+			cancelDownload();
 		}
 	}
 

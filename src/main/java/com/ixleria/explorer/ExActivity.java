@@ -392,12 +392,13 @@ public class ExActivity extends Activity {
 		}
 		mSearching = false;
 		// An incoming directory from the intent data forces the local disk whatever disk type is
-		// saved. mSetDir is cleared after its first use, so later disk switches follow the saved
-		// type again.
+		// saved, and saves the local type, so menus and messages follow the disk shown. mSetDir is
+		// cleared after its first use.
 		if (mParams.getDiskType() == 0
 				|| mSetDir != null) {
 			mDisk = new DiskLocal(this, mParams, mHomeDir);
 			if (mSetDir != null) {
+				mParams.setDiskType(0);
 				mDisk.setDir(mSetDir);
 				mSetDir = null;
 			}

@@ -327,8 +327,8 @@ public class ExListView extends GridView{
 
         @Override
         public int getPositionForSection(int section) {
-            // Example: section 5 maps to position 3, while sections 0 to 2 map to themselves.
-            return section - 2 > 0 ? section - 2 : section;
+            // There is one section per row, so a section is its row's position.
+            return section;
         }
 
         @Override

@@ -141,10 +141,9 @@ public class ExOptFile {
                 Toast.makeText(mContext, mContext.getString(R.string.lex_unzip_exists),
                         Toast.LENGTH_LONG).show();
             }else{
-                dir.mkdir();
-
                 // Only one unzip at a time; while a progress dialog exists the request is dropped.
                 if(mProgressDlg == null){
+                    dir.mkdir();
                     mCanceled = false;
                     mUnzipThread = new UnzipThread(path, dirpath);
                     mUnzipThread.start();

@@ -73,6 +73,10 @@ public class ExSearch {
 		mTopPath = topPath;
 		mKeywords = keywords;
 
+		// Reset here, before the thread starts, so each run starts uncancelled even if the
+		// previous run was cancelled, and a stop or cancel pressed before the run begins holds.
+		mCanceled = false;
+		mDoSearch = true;
 		showSearchingDlg(desc);
 		mSearchThread = new SearchThread();
 		mSearchThread.start();
@@ -81,10 +85,6 @@ public class ExSearch {
 	private class SearchThread extends Thread {
 		@Override
 		public void run() {
-			// Reset here, not in doSearch, so each run starts uncancelled even if the previous run
-			// was cancelled.
-			mCanceled = false;
-			mDoSearch = true;
 			// A new list per run, so a list returned by getData for an earlier run keeps its old
 			// contents.
 			mData = new ArrayList<DiskBase.FileInfo>();

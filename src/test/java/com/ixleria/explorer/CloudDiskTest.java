@@ -2,6 +2,7 @@ package com.ixleria.explorer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,6 +31,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -298,6 +301,31 @@ public class CloudDiskTest {
 		// Signing out starts a new sign-in at once.
 		await(() -> params.getBaiduAuth() != null && !token.equals(params.getBaiduAuth()));
 		assertNotEquals(token, params.getBaiduAuth());
+	}
+
+	@Test
+	public void cancellingASlowListingDoesNotWaitForTheNetwork() throws Exception {
+		CountDownLatch network = new CountDownLatch(1);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		DiskBaidu disk = new DiskBaidu(a, new ExParams(a)) {
+			@Override
+			protected void realGetList() {
+				try {
+					network.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		disk.getList();
+		Thread worker = disk.mCurrentThread;
+		Dialog mask = dialog();
+		mask.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mask.isShowing());
+		assertTrue(worker.isAlive());
+		network.countDown();
+		worker.join();
 	}
 
 	@Test

@@ -258,6 +258,30 @@ public class ExActivityTest {
 		assertFalse(new File(root, "d").exists());
 	}
 
+	@Test
+	public void refusesToPasteAFolderIntoItsOwnSubfolder() throws Exception {
+		file("d/e/a.mp3");
+		open(true);
+		rowMenu("d", R.string.lex_copy);
+		click("d");
+		click("e");
+		bottom(R.string.lex_paste).performClick();
+		settle();
+		assertEquals(activity.getString(R.string.lex_paste_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(root, "d/e/d").exists());
+	}
+
+	@Test
+	public void aFolderInTheIntentShowsTheLocalDiskOverASavedCloudDrive() throws Exception {
+		file("a.mp3");
+		new ExParams(RuntimeEnvironment.getApplication()).setDiskType(ExParams.DISK_VDISK);
+		open(false);
+		rowMenu("a.mp3", R.string.lex_rename);
+		edit(R.id.edit_name, "b.mp3");
+		ok();
+		assertTrue(new File(root, "b.mp3").exists());
+	}
+
 	private void search(String key, boolean ignoreCase, boolean subdir) throws Exception {
 		menu(R.string.lex_search);
 		edit(R.id.search_edit, key);
