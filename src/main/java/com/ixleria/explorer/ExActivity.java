@@ -893,7 +893,7 @@ public class ExActivity extends Activity {
 
 	private void resetTopBar() {
 		if (mSearching) {
-			if (mData.size() == 0) {
+			if (mData == null || mData.size() == 0) {
 				mTxtStatus.setText("");
 			} else if (mData.size() >= 50) {
 				mTxtStatus.setText(getString(R.string.lex_status_search_sub) + " "

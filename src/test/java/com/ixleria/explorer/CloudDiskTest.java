@@ -251,6 +251,10 @@ public class CloudDiskTest {
 		settle();
 		assertEquals(act.getString(R.string.lex_get_list_failed), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, names(act).size());
+		// A search there fails too, and the screen says it found nothing.
+		search("talk");
+		assertEquals(act.getString(R.string.lex_search_none),
+				((TextView) act.findViewById(R.id.ex_none)).getText().toString());
 	}
 
 	@Test
