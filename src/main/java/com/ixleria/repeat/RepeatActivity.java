@@ -612,6 +612,7 @@ public class RepeatActivity extends Activity {
 			}
 			resetWakeLock();
 		}else if(requestCode == REQUEST_EXPLORER){
+			if (intent == null) return;
 			intent.getExtras();
 					
 			if (resultCode != RESULT_OK) {

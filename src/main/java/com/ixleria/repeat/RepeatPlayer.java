@@ -32,7 +32,7 @@ public class RepeatPlayer {
     private int mStart = 0;
     private int mBlank = 0;
     private int mEnd = 0;
-    private boolean mRepeating = false;
+    private volatile boolean mRepeating = false;
     private boolean mPlayWhenOpen = false;
     private Context mContext = null;
     private NativeEngine mEngine = new NativeEngine();
@@ -75,6 +75,7 @@ protected void setStatus() {
 
 public void destroy() {
 	stopRepeat();
+	mHandler.removeCallbacksAndMessages(null);
 	mRepeatPlayer.stop();
 	mRepeatPlayer.release();
 	mRepeatPlayer = null;
@@ -139,6 +140,7 @@ private void stopRepeat() {
 		}
 		mRepeatThread = null;
 	}
+	mHandler.removeMessages(MESSAGE_REPEAT_PLAY);
 }
 
 private void resetRepeat(int start) {
@@ -189,7 +191,7 @@ public void handleMessage(Message msg) {
 				mListener.onUpdateProgress();
 			}
 		}
-		// Reposts itself every 200 ms. Only setStatus() while not playing removes it.
+		// Reposts itself every 200 ms. Only setStatus() while not playing, or destroy(), removes it.
 		mHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_PROGRESS, REFRESH_DELAY);
     	break;
 	case MESSAGE_STATUS_DESC:
@@ -226,14 +228,14 @@ public void handleMessage(Message msg) {
 private class RepeatThread extends Thread {
 	
 	public RepeatThread(int start, int end) {
-		// Runs on the caller's thread, so the outer mStart and mEnd are set before start().
+		// Runs on the caller's thread, so the outer mStart, mEnd and mRepeating are set before start().
 		mStart = start;
 		mEnd = end;
+		mRepeating = true;
 	}
 	
 	@Override
 	public void run() {
-		mRepeating = true;
 		int totalTimes = RepeatSetting.getRepeatTimesValue(mParams);
 		int blankVal = RepeatSetting.getRepeatBlankValue(mParams);
 		while (mRepeating) {
@@ -271,11 +273,11 @@ private class RepeatThread extends Thread {
 				mEnd = getEnd(mStart);
 				if (mDebug) Log.i(TAG, "next start " + mStart + ", next end " + mEnd + ", playing is " + isPlaying());
 			} else {
+				mRepeating = false;
 				mHandler.sendEmptyMessage(MESSAGE_REPEAT_COMPLETE);
 				break;
 			}
 		}
-		mRepeating = false;
 		if (mRepeatPlayer.isPlaying())
 			mRepeatPlayer.pause();
 	}

@@ -154,6 +154,14 @@ public class RepeatActivityTest {
 	}
 
 	@Test
+	public void cancelledExplorerKeepsThePlayer() {
+		RepeatActivity a = start();
+		a.findViewById(R.id.lrepeat_play).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("", text(a, R.id.txt_filename));
+	}
+
+	@Test
 	public void modeImageSwitchesModeWithAToast() {
 		RepeatActivity a = start();
 		a.findViewById(R.id.img_mode).performClick();

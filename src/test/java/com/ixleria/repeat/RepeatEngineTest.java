@@ -1,12 +1,14 @@
 package com.ixleria.repeat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -90,6 +92,28 @@ public class RepeatEngineTest {
 		// The next sentence starts at the pause and ends after the next one.
 		assertEquals(1200, range("mStart"), 20);
 		assertEquals(3000, range("mEnd"), 20);
+	}
+
+	@Test
+	public void pauseDropsThePlayAlreadyQueued() {
+		// The loop has queued its first play, which the paused looper has not run yet.
+		activity.findViewById(R.id.lrepeat_play).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Player player = ReflectionHelpers.getField(activity, "mPlayer");
+		assertEquals(Player.STATUS_PAUSE, player.getStatus());
+	}
+
+	@Test
+	public void destroyDropsThePlayerMessages() throws Exception {
+		run(500);
+		Handler handler = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mPlayer"), "mRepeatPlayer"), "mHandler");
+		assertTrue(handler.hasMessages(0));
+		// Forward queues a play for the next sentence; destroy comes before the looper runs it.
+		activity.findViewById(R.id.lrepeat_forward).performClick();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(handler.hasMessages(0));
 	}
 
 	@Test
