@@ -340,10 +340,11 @@ public class RepeatActivity extends Activity {
 	}
 	
 	/**
-	 * The "file not exists" toast is shown on every call, including from the folder button.
+	 * The "file not exists" toast is shown only when no loaded file exists.
 	 */
 	protected void startExplorer(){
-		Toast.makeText(this, getString(R.string.lrepeat_file_not_exists), 
+		if (mFilePath == null || !FileTools.isExist(mFilePath))
+			Toast.makeText(this, getString(R.string.lrepeat_file_not_exists), 
 				Toast.LENGTH_LONG).show();
 		Intent intent = new Intent();
 		intent.putExtra("explorer_ext", "mp3");

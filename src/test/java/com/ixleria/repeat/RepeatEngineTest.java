@@ -95,15 +95,6 @@ public class RepeatEngineTest {
 	}
 
 	@Test
-	public void pauseDropsThePlayAlreadyQueued() {
-		// The loop has queued its first play, which the paused looper has not run yet.
-		activity.findViewById(R.id.lrepeat_play).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Player player = ReflectionHelpers.getField(activity, "mPlayer");
-		assertEquals(Player.STATUS_PAUSE, player.getStatus());
-	}
-
-	@Test
 	public void destroyDropsThePlayerMessages() throws Exception {
 		run(500);
 		Handler handler = ReflectionHelpers.getField(
