@@ -58,7 +58,7 @@ public class DownloadTools {
 	private TextView mTxtProgress = null;
 	private ProgressBar mBarProgress = null;
 
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	private int mTimeOut = DEFAULT_TIME_OUT;
 	private int mTotalSize = 0;
 	private int mType = 0;

@@ -3,6 +3,7 @@ package com.ixleria.tools.network;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.util.Log;
 
@@ -29,8 +30,10 @@ public class NetTools {
 		
 		try {
 			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-			mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+			NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if (mobileInfo != null) mobile = mobileInfo.getState();
+			if (wifiInfo != null) wifi = wifiInfo.getState();
 			if(wifi == State.CONNECTING || wifi == State.CONNECTED) {
 				status = NET_STATUS_WIFI;
 			} else if(mobile == State.CONNECTING || mobile == State.CONNECTED) {

@@ -32,7 +32,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override 
     public void uncaughtException(Thread thread, Throwable ex) { 
     	if (ex != null) {
-	    	mReason = ex.getMessage();
+	    	mReason = ex.toString();
     	}
         new Thread() { 
               @Override 

@@ -18,8 +18,8 @@ public class FileTools {
 	public static String TAG = "FileTools";
 	public static boolean mDebug = false;
 	
-	public static boolean mCopyCanceled = false;
-	public static boolean mDeleteCanceled = false;
+	public static volatile boolean mCopyCanceled = false;
+	public static volatile boolean mDeleteCanceled = false;
 	
 	private static final String DATA_FORMAT = "yyyy-MM-dd";
 	

@@ -34,7 +34,7 @@ public class ZipTools {
     public static final int ZIP_TYPE_CANCELED = 1;
     public static final int ZIP_TYPE_FAILED = 2;
 
-    private static boolean mCanceled = false;
+    private static volatile boolean mCanceled = false;
     
     /**
      * A running unzipStream checks this before each entry and each 1 KB read, then returns false.
@@ -86,6 +86,7 @@ public class ZipTools {
         try {
             InputStream in = new FileInputStream(file);
             ret = unzipStream(in, path);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,6 +146,7 @@ public class ZipTools {
                             if (mCanceled) {
                                 // A cancel here returns false with the current file partly
                                 // written.
+                                out.close();
                                 return ret;
                             }
                             numread = zin.read(buf);
@@ -219,6 +221,7 @@ public class ZipTools {
             try {
                 InputStream fis = new FileInputStream(mSrcPath);
                 boolean rst = unzipStream(fis, mDstDir);
+                fis.close();
                 if (rst) {
                     mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_UNZIP_SUCCESS));
                 } else {
@@ -226,6 +229,7 @@ public class ZipTools {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_UNZIP_FAILED));
             }
         }
     }

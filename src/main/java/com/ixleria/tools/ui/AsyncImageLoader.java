@@ -125,9 +125,9 @@ public class AsyncImageLoader {
     	if (localPath == null){
     		localPath = getImgPath() + getFileName(url);
     	}
-    	// Only the file name is passed on; downloadImg rebuilds the target inside the image
-    	// directory.
-    	String filename = getFileName(localPath);
+    	// Without a path only the file name is passed on, and downloadImg builds the target inside
+    	// the image directory; a given path is passed on whole.
+    	String filename = path == null ? getFileName(localPath) : path;
     	return downloadImg(filename, url) && FileTools.isExist(localPath);
     }
     
@@ -139,22 +139,24 @@ public class AsyncImageLoader {
         boolean ret = false;
         if (fileName != null && uri != null) {
             FileTools.checkDir(getImgPath());
-            fileLocation = getImgPath(fileName);
+            fileLocation = new File(fileName).isAbsolute() ? fileName : getImgPath(fileName);
             File fExist = new File(fileLocation);
-            // An existing file is not fetched again, and then the method returns false.
-            if (!fExist.exists()) {
+            // An existing file is not fetched again, and then the method returns true. A download
+            // goes to a file named for its thread and is renamed when complete, so the image file
+            // never exists half written.
+            ret = fExist.exists();
+            if (!ret) {
             	if (mDebug){
             		Log.i(TAG, "now imgpath "+fileName);
             		Log.i(TAG, "now download " + uri + ", to " + fileLocation);
             	}
                 NetClient httpHelper = new NetClient(CONNECT_TIME_OUT);
-                ret = httpHelper.doConnect(uri, null, null, 0, fileLocation);
+                String tmpLocation = fileLocation + "." + Thread.currentThread().getId();
+                ret = httpHelper.doConnect(uri, null, null, 0, tmpLocation) && new File(tmpLocation).renameTo(fExist);
                 
                 //delete failed file
                 if (!ret){
-                	// Removes a partly written file so a later check does not take it for a
-                	// finished image.
-                	FileTools.deleteFile(fileLocation, false);
+                	FileTools.deleteFile(tmpLocation, false);
                 }
                 httpHelper.shutdown();
             }

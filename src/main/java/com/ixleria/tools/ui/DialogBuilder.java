@@ -286,13 +286,14 @@ public class DialogBuilder {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				// The dialog is dismissed and cleared before the listener runs, so the listener
-				// always receives null as the dialog.
+				// The dialog is dismissed and cleared before the listener runs; the listener still
+				// receives it.
+				Dialog dialog = mDialog;
 				if (mDialog != null){
 					mDialog.dismiss();
 					mDialog = null;
 				}
-				mListClickListener.onClick(mDialog, position);
+				mListClickListener.onClick(dialog, position);
 			}
 		});
 	}
@@ -333,12 +334,13 @@ public class DialogBuilder {
 			@Override
 			public void onItemClick(AdapterView parent, View view,
 					int position, long id) {
-				// As in loadGrid, the listener receives null as the dialog.
+				// As in loadGrid, the listener receives the dismissed dialog.
+				Dialog dialog = mDialog;
 				if (mDialog != null){
 					mDialog.dismiss();
 					mDialog = null;
 				}
-				mListClickListener.onClick(mDialog, position);
+				mListClickListener.onClick(dialog, position);
 			}
 		});
 	}

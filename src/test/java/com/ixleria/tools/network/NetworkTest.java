@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -24,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** DownloadTools, Recommend, Update and AsyncImageLoader against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,8 @@ public class NetworkTest {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 	private HttpServer server;
+	/** When set, each answer stops halfway until it completes. */
+	private volatile CompletableFuture<Void> gate;
 	private Activity activity;
 	private String dir;
 
@@ -60,7 +67,12 @@ public class NetworkTest {
 			byte[] body = files.get(path);
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			try (OutputStream os = ex.getResponseBody()) {
-				if (body != null) os.write(body);
+				if (body != null) {
+					os.write(body, 0, body.length / 2);
+					os.flush();
+					if (gate != null) gate.join();
+					os.write(body, body.length / 2, body.length - body.length / 2);
+				}
 			}
 		});
 		server.start();
@@ -189,5 +201,33 @@ public class NetworkTest {
 		assertTrue(new File(dir + "img/a.png").exists());
 		assertTrue(loader.loadDrawable(view, null, url("/img/a.png"), null, cb));
 		assertEquals(1, hits.get("/img/a.png").get());
+
+		// A path given outside the image folder is where the image is saved and found.
+		new File(dir + "own").mkdir();
+		loaded.set(null);
+		assertFalse(loader.loadDrawable(view, null, url("/img/a.png"), dir + "own/a.png", cb));
+		waitFor(() -> loaded.get() == view);
+		assertTrue(loader.loadDrawable(view, null, url("/img/a.png"), dir + "own/a.png", cb));
+
+		// A second call while the first download runs finds no half file, and both calls hear back.
+		files.put("/img/b.png", bytes(4000));
+		gate = new CompletableFuture<>();
+		AtomicInteger done = new AtomicInteger();
+		AsyncImageLoader.ImageCallback count = (container, obj) -> done.incrementAndGet();
+		assertFalse(loader.loadDrawable(view, null, url("/img/b.png"), null, count));
+		waitFor(() -> new File(dir + "img").list().length == 2);
+		assertFalse(loader.loadDrawable(view, null, url("/img/b.png"), null, count));
+		gate.complete(null);
+		waitFor(() -> done.get() == 2);
+		assertArrayEquals(bytes(4000), Files.readAllBytes(new File(dir + "img/b.png").toPath()));
+	}
+
+	@Test
+	public void netStatusIsWifiOnAPhoneWithoutAMobileRadio() {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals(NetTools.NET_STATUS_WIFI, NetTools.getNetStatus(activity));
 	}
 }

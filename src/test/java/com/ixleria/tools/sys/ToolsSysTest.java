@@ -16,7 +16,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.ixleria.tools.R;
 
 import com.ixleria.tools.ui.BitmapCache;
 import com.ixleria.tools.ui.ImgTools;
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,13 +85,39 @@ public class ToolsSysTest {
 				result[0] = nError;
 			}
 		});
-		tools.installZipData(Robolectric.setupActivity(Activity.class), zip("c.txt").getPath(), dir + "2", false);
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		tools.installZipData(activity, zip("c.txt").getPath(), dir + "2", false);
 		for (int i = 0; i < 500 && result[0] == -1; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(ZipTools.ZIP_TYPE_SUCCESS, result[0]);
 		assertTrue(new File(dir + "2/c.txt").exists());
+
+		// A zip that cannot be opened reports a failure and hides the mask.
+		result[0] = -1;
+		tools.installZipData(activity, tmp.getRoot() + "/none.zip", dir + "3", false);
+		for (int i = 0; i < 500 && result[0] == -1; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(ZipTools.ZIP_TYPE_FAILED, result[0]);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void crashHandlerTellsAnOutOfMemoryCrash() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		CrashHandler.getInstance().init(activity, "App");
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		CrashHandler.getInstance().uncaughtException(Thread.currentThread(), new OutOfMemoryError("Failed to allocate"));
+		for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+			Thread.sleep(10);
+		}
+		TextView msg = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg);
+		assertEquals(activity.getString(R.string.ltools_crash_memory, "App"), msg.getText().toString());
+		((Handler) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "mHandler")).getLooper().quit();
 	}
 
 	@Test
