@@ -82,6 +82,7 @@ public class NetworkTest {
 
 	@After
 	public void tearDown() {
+		if (gate != null) gate.complete(null);
 		server.stop(0);
 	}
 
