@@ -131,7 +131,7 @@ class DiskBaidu extends DiskNet {
 			BaiduPCSActionInfo.PCSSimplefiedResponse ret = api.downloadFileFromStream(source, target, new BaiduPCSStatusListener() {
 				@Override
 				public void onProgress(long bytes, long total) {
-			        mNetHandler.sendMessage(mNetHandler.obtainMessage(4, new ProgressData(bytes, total)));
+			        mNetHandler.sendMessage(mNetHandler.obtainMessage(MESSAGE_SEND_PROGRESS, new ProgressData(bytes, total)));
 				}
 				@Override
 				public long progressInterval() {
@@ -146,15 +146,15 @@ class DiskBaidu extends DiskNet {
 			// Messages to mNetHandler: 1 on success, 2 when the user cancelled, 3 on any other
 			// failure.
 			if (ret.errorCode == 0) { //Succeeded				
-				mNetHandler.sendMessage(mNetHandler.obtainMessage(1));
+				mNetHandler.sendMessage(mNetHandler.obtainMessage(MESSAGE_DOWNLOAD_FINISHED));
 			} else {
 				// A cancelled transfer also returns a non-zero errorCode, so the flag is what
 				// tells a cancel apart from a failure.
 				if (mCanceled) {
-					mNetHandler.sendMessage(mNetHandler.obtainMessage(2));
+					mNetHandler.sendMessage(mNetHandler.obtainMessage(MESSAGE_DOWNLOAD_CANCELED));
 				} else {
 					Log.i(TAG, "erroeCode is " + ret.errorCode + ", " + ret.message);
-					mNetHandler.sendMessage(mNetHandler.obtainMessage(3));
+					mNetHandler.sendMessage(mNetHandler.obtainMessage(MESSAGE_DOWNLOAD_FAILED));
 				}
 			}		
 		}
@@ -211,7 +211,7 @@ class DiskBaidu extends DiskNet {
 				FileInfo item = new FileInfo();
 				item.mName = mActivity.getString(R.string.lex_back);
 				item.mServPath = ExTools.getParentPath(mDir, "/");
-				item.mType = 0;
+				item.mType = ExDefine.FILETYPE_RETURN;
 				// mKey "." marks the synthetic back entry.
 				item.mKey = ".";
 				list.add(item);
@@ -225,9 +225,9 @@ class DiskBaidu extends DiskNet {
 				// 1500000000000.
 				item.mDate = ExTools.getDateString(ret.list.get(i).mTime * 1000L);
 				if (ret.list.get(i).isDir) {
-					item.mType = 1;
+					item.mType = ExDefine.FILETYPE_DIR;
 				} else {
-					item.mType = 2;
+					item.mType = ExDefine.FILETYPE_FILE;
 				}				
 				
 				list.add(item);

@@ -74,7 +74,7 @@ public abstract class DiskBase {
         public void run() {
         	// A status of 3 from NetTools is treated as offline, and only DiskNet subclasses check
         	// it.
-        	if (DiskBase.this instanceof DiskNet && NetTools.getNetStatus(mActivity) == 3) { //No network
+        	if (DiskBase.this instanceof DiskNet && NetTools.getNetStatus(mActivity) == NetTools.NET_STATUS_NONE) { //No network
             	mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_NET_ERROR));
             	if (OPT_GET_LIST == mOpt) {
             		// A failed list completion is also sent, so the mask hides and the callback

@@ -43,7 +43,7 @@ class DiskLocal extends DiskBase {
 
 		mSearchTools = new ExSearch(mActivity);
 		// The search tool is given a limit of 50.
-		mSearchTools.setLimit(50);
+		mSearchTools.setLimit(ExDefine.SEARCH_MAX_ITEMS);
 		mSearchTools.setResultListener(new ExSearch.ResultListener() {
 
 			@Override
@@ -145,9 +145,9 @@ class DiskLocal extends DiskBase {
 	public boolean support(int opt) {
 
 		// 本地支持功能代码 0, 1, 2
-		return  opt == 0 ||
-				1 == opt ||
-				2 == opt;
+		return  opt == TYPE_SEARCH_SUPPORT_CASE ||
+				TYPE_SEARCH_SUPPORT_SUBDIR == opt ||
+				TYPE_SUPPORT_MULTI_SELECT == opt;
 	}
 
 	/** 获取本地目录描述符(外部获取) */
@@ -161,9 +161,9 @@ class DiskLocal extends DiskBase {
 	protected void realCancel() {
 
 		// 目前只有粘贴(1)或删除(3)操作可能存在取消的情况
-		if (mOpt == 1) {
+		if (mOpt == OPT_PASTE_COPY) {
 			FileTools.cancelCopy();
-		} else if (mOpt == 3) {
+		} else if (mOpt == OPT_DELETE) {
 			FileTools.cancelDelete();
 		}
 	}
@@ -205,7 +205,7 @@ class DiskLocal extends DiskBase {
 					// A folder pasted into itself or one of its subfolders would copy its own copy
 					// without end, so it is refused.
 					if (des.startsWith(src + "/")) {
-						mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_paste_failed)));
+						mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, mActivity.getString(R.string.lex_paste_failed)));
 					} else if (file.isDirectory()) {
 						copyDir(src, des);
 					} else if (file.isFile()) {
@@ -215,7 +215,7 @@ class DiskLocal extends DiskBase {
 							String info = mActivity.getString(R.string.lex_paste_failed) + ", " +
 									mActivity.getString(R.string.lex_error_file_exists);
 							// 2: 显示错误信息
-							mHandler.sendMessage(mHandler.obtainMessage(2, info));
+							mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, info));
 						} else {
 							FileTools.copyFile(src, des);
 						}
@@ -226,7 +226,7 @@ class DiskLocal extends DiskBase {
 				} else {
 					String info = mActivity.getString(R.string.lex_paste_failed) + ", " +
 							mActivity.getString(R.string.lex_error_file_empty);
-					mHandler.sendMessage(mHandler.obtainMessage(2, info));
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, info));
 				}
 			}
 		}
@@ -258,7 +258,7 @@ class DiskLocal extends DiskBase {
 					if (FileTools.isExist(des)) {
 						String info = mActivity.getString(R.string.lex_paste_failed) + ", " +
 								mActivity.getString(R.string.lex_error_file_exists);
-						mHandler.sendMessage(mHandler.obtainMessage(2, info));
+						mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, info));
 					} else {
 						FileTools.copyFile(src, des);
 					}
@@ -287,7 +287,7 @@ class DiskLocal extends DiskBase {
 				if (srcFile == null || (!srcFile.exists())) {
 					String info = mActivity.getString(R.string.lex_paste_failed) + ", " +
 							mActivity.getString(R.string.lex_error_file_empty);
-					mHandler.sendMessage(mHandler.obtainMessage(2, info));
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, info));
 					continue;
 				}
 				String desPath = mDir + "/" + srcFile.getName();
@@ -297,7 +297,7 @@ class DiskLocal extends DiskBase {
 				if (desFile.exists()) {
 					String info = mActivity.getString(R.string.lex_paste_failed) + ", " +
 							mActivity.getString(R.string.lex_error_file_exists);
-					mHandler.sendMessage(mHandler.obtainMessage(2, info));
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, info));
 					continue;
 				}
 				// renameTo only relinks the entry, so it can return false when source and target
@@ -305,7 +305,7 @@ class DiskLocal extends DiskBase {
 				boolean bSuccess = srcFile.renameTo(desFile);
 				if (!bSuccess) {
 					String info = mActivity.getString(R.string.lex_paste_failed);
-					mHandler.sendMessage(mHandler.obtainMessage(2, info));
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, info));
 				}
 				if (mCanceled) {
 					break;
@@ -340,7 +340,7 @@ class DiskLocal extends DiskBase {
 			FileInfo info = new FileInfo();
 			info.mName = mActivity.getString(R.string.lex_back);
 			info.mLocalPath = dirFile.getParent();
-			info.mType = 0;
+			info.mType = ExDefine.FILETYPE_RETURN;
 			info.mKey = ".";
 			list.add(info);
 		}
@@ -359,9 +359,9 @@ class DiskLocal extends DiskBase {
 					info.mKey = PinyinTools.getSortKey(files[i].getName());
 					// 1: 目录, 2: 文件
 					if (files[i].isDirectory()) {
-						info.mType = 1;
+						info.mType = ExDefine.FILETYPE_DIR;
 					} else {
-						info.mType = 2;
+						info.mType = ExDefine.FILETYPE_FILE;
 					}
 					list.add(info);
 				}
@@ -369,11 +369,11 @@ class DiskLocal extends DiskBase {
 			ExTools.sort(list);
 
 			// 1: 列表获取完成
-			mHandler.sendMessage(mHandler.obtainMessage(1, 1, 0, list));
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GET_LIST_COMPLETE, 1, 0, list));
 		} else {
 			// listFiles returned null, meaning the path is not a readable directory. arg1 0
 			// reports failure, and the back entry built above is dropped.
-			mHandler.sendMessage(mHandler.obtainMessage(1, 0, 0, null));
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GET_LIST_COMPLETE, 0, 0, null));
 		}
 	}
 
@@ -390,11 +390,11 @@ class DiskLocal extends DiskBase {
 		String fullpath = mDir + File.separatorChar + newdir;
 		// An existing name gets its own message instead of being treated as a failed mkdir.
 		if (FileTools.isExist(fullpath)) {
-			mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_add_exist)));
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, mActivity.getString(R.string.lex_add_exist)));
 		} else {
 			boolean bRet = FileTools.makeDir(fullpath);
 			if (!bRet) {
-				mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_add_failed)));
+				mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, mActivity.getString(R.string.lex_add_failed)));
 			}
 		}
 	}
@@ -411,7 +411,7 @@ class DiskLocal extends DiskBase {
 		String dirpath = file.getParent();
 		// A null or empty new name is reported as a failed rename, and nothing is touched.
 		if (dst == null || dst.equals("")) {
-			mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_rename_failed)));
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, mActivity.getString(R.string.lex_rename_failed)));
 		} else {
 			String newpath = dirpath + "/" + dst;
 			File newfile = new File(newpath);
@@ -419,15 +419,15 @@ class DiskLocal extends DiskBase {
 				// Renaming an entry to its current name produces the same path and is silently
 				// ignored.
 				if (!newfile.getPath().equals(file.getPath())) {
-					mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_rename_exists)));
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, mActivity.getString(R.string.lex_rename_exists)));
 				}
 			} else {
 				try {
 					if (!file.renameTo(new File(newpath))) {
-						mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_rename_failed)));
+						mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, mActivity.getString(R.string.lex_rename_failed)));
 					}
 				} catch (Exception e) {
-					mHandler.sendMessage(mHandler.obtainMessage(2, mActivity.getString(R.string.lex_rename_failed)));
+					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_SHOW_TOAST, mActivity.getString(R.string.lex_rename_failed)));
 				}
 			}
 		}

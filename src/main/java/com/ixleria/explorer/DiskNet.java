@@ -207,7 +207,7 @@ abstract class DiskNet extends DiskBase {
 	 */
 	protected void doDownload() {
 		// 6: 下载操作
-		mOpt = 6;
+		mOpt = OPT_DOWNLOAD;
 		mCurrentThread = new OptThread();
 		mCurrentThread.start();
 		showProgressDlg();
@@ -235,7 +235,7 @@ abstract class DiskNet extends DiskBase {
 		// 目前只使用第一个关键字进行搜索
 		String key = searchKeys[0];
 		// 5: 搜索操作
-		mOpt = 5;
+		mOpt = OPT_SEARCH;
 		mSearchKey = key;
 		mSearchCase = caseSence;
 		mSearchSubDir = searchSub;

@@ -73,7 +73,7 @@ class DiskVdisk extends DiskNet {
 		session.unlink();
 		AccessTokenKeeper.clear(mActivity);
 		// 3: 登出完成
-		mHandler.sendMessage(mHandler.obtainMessage(3));
+		mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_LOGOUT));
 	}
 
 	/** 是否登录到了微盘 */
@@ -103,7 +103,7 @@ class DiskVdisk extends DiskNet {
 	private void doGetListFail() {
 
 		// 1: 列表获取完成
-		mHandler.sendMessage(mHandler.obtainMessage(1, 0, 0, null));
+		mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GET_LIST_COMPLETE, 0, 0, null));
 	}
 
 	/** 实际下载微盘文件 */
@@ -195,7 +195,7 @@ class DiskVdisk extends DiskNet {
 	protected void realCancel() {
 
 		// 6: 下载操作
-		if (mOpt == 6) {
+		if (mOpt == OPT_DOWNLOAD) {
 			cancelDownload();
 		}
 	}
@@ -227,7 +227,7 @@ class DiskVdisk extends DiskNet {
 				info.mName = mActivity.getString(R.string.lex_back);
 				// The back entry points at the server-side parent path, not a local path.
 				info.mServPath = ExTools.getParentPath(mDir, mBaseDir);
-				info.mType = 0;
+				info.mType = ExDefine.FILETYPE_RETURN;
 				info.mKey = ".";
 				result.add(info);
 			}
@@ -239,13 +239,13 @@ class DiskVdisk extends DiskNet {
 				info.mServPath = contents.get(i).path;
 				// 1: 目录, 2: 文件
 				if (contents.get(i).isDir) {
-					info.mType = 1;
+					info.mType = ExDefine.FILETYPE_DIR;
 				} else {
-					info.mType = 2;
+					info.mType = ExDefine.FILETYPE_FILE;
 				}
 				result.add(info);
 			}
-			mHandler.sendMessage(mHandler.obtainMessage(1, 1, 0, result));
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GET_LIST_COMPLETE, 1, 0, result));
 		}
 	}
 
@@ -273,26 +273,26 @@ class DiskVdisk extends DiskNet {
 	protected void realSearch(String key, boolean bCase, boolean bSubDir) {
 		try {
 			// Only the current directory is searched, and at most 50 results are asked for.
-			List<Entry> results = mApi.search(mDir, key, 50, false);
+			List<Entry> results = mApi.search(mDir, key, ExDefine.SEARCH_MAX_ITEMS, false);
 			ArrayList<FileInfo> list = new ArrayList<FileInfo>();
 			for (Entry entry : results) {
 				FileInfo info = new FileInfo();
 				info.mServPath = entry.path;
 				info.mName = entry.fileName();
 				if (entry.isDir) {
-					info.mType = 1;
+					info.mType = ExDefine.FILETYPE_DIR;
 				} else {
-					info.mType = 2;
+					info.mType = ExDefine.FILETYPE_FILE;
 				}
 				info.mDate = convertDate(entry.modified);
 				info.mSize = entry.bytes;
 				list.add(info);
 			}
 			// arg2 1 marks these as search results. Folder listings send arg2 0.
-			mHandler.sendMessage(mHandler.obtainMessage(1, 1, 1, list));
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GET_LIST_COMPLETE, 1, 1, list));
 		} catch (VDiskException e) {
 			e.printStackTrace();
-			mHandler.sendMessage(mHandler.obtainMessage(1, 0, 1, null));
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_GET_LIST_COMPLETE, 0, 1, null));
 		}
 	}
 

@@ -220,7 +220,7 @@ public class ExSearch {
 									fi.mName = file.getName();
 									fi.mLocalPath = file.getPath();
 									fi.mKey = PinyinTools.getSortKey(name);
-									fi.mType = 2;
+									fi.mType = ExDefine.FILETYPE_FILE;
 									fi.mDate = ExTools.getDateString(files[i].lastModified());// 文件最后一次被修改的时间
 									fi.mSize = files[i].length(); // 文件长度
 									mData.add(fi);
