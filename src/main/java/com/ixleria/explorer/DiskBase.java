@@ -228,7 +228,7 @@ public abstract class DiskBase {
 	public abstract void save();
 	public abstract boolean onActivityResult(int requestCode, int resultCode, Intent data);
 	public abstract boolean support(int type);	
-	public abstract void doSearch(String key, String[] backContents, boolean enableCase, boolean enableSub, boolean btnCase, String path);
+	public abstract void doSearch(String searchPath, String[] searchKeys, boolean ignoreCase, boolean searchSub, boolean extKey, String desc);
 	public abstract String getDirDesc();
 	public abstract void optFile(FileInfo item);
 	protected abstract void realCancelDownload();	

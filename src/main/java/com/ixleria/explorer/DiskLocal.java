@@ -132,8 +132,8 @@ class DiskLocal extends DiskBase {
 
 	/** 搜索请求交由本地搜索模块进行处理 */
 	@Override
-	public void doSearch(String searchPath, String[] searchKeys, boolean caseSence, boolean searchSub, boolean bOnlyAudio, String mixKey) {
-		mSearchTools.doSearch(searchPath, searchKeys, caseSence, searchSub, bOnlyAudio, mixKey);
+	public void doSearch(String searchPath, String[] searchKeys, boolean ignoreCase, boolean searchSub, boolean extKey, String desc) {
+		mSearchTools.doSearch(searchPath, searchKeys, ignoreCase, searchSub, extKey, desc);
 	}
 
 	/**
@@ -379,7 +379,7 @@ class DiskLocal extends DiskBase {
 
 	/** 啥也没搜索(父类要求实现,但本地不会走到这里，因为本地将搜索交给了另一个模块处理) */
 	@Override
-	protected void realSearch(String key, boolean bCaseSence, boolean bSearchSub) {
+	protected void realSearch(String key, boolean bIgnoreCase, boolean bSearchSub) {
 
 	}
 

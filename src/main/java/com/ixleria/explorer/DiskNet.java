@@ -220,13 +220,13 @@ abstract class DiskNet extends DiskBase {
 	 *            搜索路径
 	 * @param searchKeys
 	 *            搜索关键字
-	 * @param caseSence
-	 *            是否大小写敏感
+	 * @param ignoreCase
+	 *            是否忽略大小写
 	 * @param searchSub
 	 *            是否搜索子目录
 	 */
 	@Override
-	public void doSearch(String searchPath, String[] searchKeys, boolean caseSence, boolean searchSub, boolean bOnlyAudio, String mixKey) {
+	public void doSearch(String searchPath, String[] searchKeys, boolean ignoreCase, boolean searchSub, boolean extKey, String desc) {
 
 		// Without keys, no search is started and no progress mask is shown.
 		if (searchKeys == null || searchKeys.length == 0) {
@@ -237,7 +237,7 @@ abstract class DiskNet extends DiskBase {
 		// 5: 搜索操作
 		mOpt = OPT_SEARCH;
 		mSearchKey = key;
-		mSearchCase = caseSence;
+		mSearchCase = ignoreCase;
 		mSearchSubDir = searchSub;
 		mCurrentThread = new OptThread();
 		mCurrentThread.start();
