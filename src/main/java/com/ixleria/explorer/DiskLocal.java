@@ -264,9 +264,9 @@ class DiskLocal extends DiskBase {
 					}
 				}
 				if (files[i].isDirectory()) {
-					String sourceDir1 = s + "/" + files[i].getName();
-					String destinationDir1 = d + "/" + files[i].getName();
-					copyDir(sourceDir1, destinationDir1);
+					String sourceDir = s + "/" + files[i].getName();
+					String destinationDir = d + "/" + files[i].getName();
+					copyDir(sourceDir, destinationDir);
 				}
 				if (mCanceled) {
 					break;

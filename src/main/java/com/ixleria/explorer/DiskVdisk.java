@@ -250,7 +250,7 @@ class DiskVdisk extends DiskNet {
 	}
 
 	@Override
-	public void realAdd(String str) {
+	public void realAdd(String newPath) {
 	}
 
 	@Override
@@ -313,11 +313,11 @@ class DiskVdisk extends DiskNet {
 		try {
 			// Locale.US is needed so that English day and month names parse whatever the device
 			// locale.
-			SimpleDateFormat labelFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
-			Date d = labelFormat.parse(old);
+			SimpleDateFormat oldFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+			Date d = oldFormat.parse(old);
 
-			SimpleDateFormat labelFormat2 = new SimpleDateFormat("yyyy-MM-dd");
-			ret = labelFormat2.format(d);
+			SimpleDateFormat newFormat = new SimpleDateFormat("yyyy-MM-dd");
+			ret = newFormat.format(d);
 		} catch (Exception e) {
 			e.printStackTrace();
 

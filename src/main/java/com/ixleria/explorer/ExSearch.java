@@ -171,12 +171,12 @@ public class ExSearch {
 	 * @param path
 	 *            起始目录
 	 */
-	private void getFilePath(String path, String sd) {
+	private void getFilePath(String path, String dirName) {
 		if(path == null)
 			return;
 		// A directory whose own name starts with '.' is skipped with its whole subtree. The top
 		// path has no name here, so it is always entered.
-		if(sd == null || sd.length() <= 0 || sd.charAt(0) != '.') {
+		if(dirName == null || dirName.length() <= 0 || dirName.charAt(0) != '.') {
 			mSearchPath = path;
 			// Views are touched only on the handler's thread; the worker just stores the path and
 			// posts.

@@ -36,7 +36,7 @@ public class TestActivity extends Activity {
                 }
             }
             @Override
-            public void onGetListCompleted(ArrayList<DiskBase.FileInfo> entries, boolean attach) {
+            public void onGetListCompleted(ArrayList<DiskBase.FileInfo> entries, boolean bSearch) {
                 mList.resetList(entries, false, -1);
             }
             @Override
