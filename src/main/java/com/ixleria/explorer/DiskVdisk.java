@@ -2,7 +2,6 @@ package com.ixleria.explorer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Toast;
 
 import com.ixleria.explorer.vdisk.AccessTokenKeeper;
 import com.ixleria.explorer.vdisk.OAuthActivity;
@@ -341,10 +340,8 @@ class DiskVdisk extends DiskNet {
 	@Override
 	public String getDirDesc() {
 
-		String info = isLogged() ? 
+		return isLogged() ? 
 				(mActivity.getString(R.string.lex_disk_vdisk) + ": " + mDir) : 
 				(mActivity.getString(R.string.lex_disk_vdisk) + ": " + mActivity.getString(R.string.lex_not_logged));
-
-		return info;
 	}
 }

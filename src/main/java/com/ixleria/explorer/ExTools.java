@@ -76,8 +76,8 @@ public class ExTools {
 
         for (i = 0; i < data.size(); i++)
             for (j = data.size() - 1; j > i; j--) {
-                Integer valJ = Integer.valueOf(data.get(j).mType);
-                Integer valJ1 = Integer.valueOf(data.get(j - 1).mType);
+                int valJ = data.get(j).mType;
+                int valJ1 = data.get(j - 1).mType;
                 if (valJ < valJ1) {
                     DiskBase.FileInfo temp = data.get(j);
                     data.set(j, data.get(j - 1));
@@ -97,8 +97,7 @@ public class ExTools {
         int idx = local.lastIndexOf(path);
         if(idx == -1 || idx == 0)
             return path;
-        String parent = local.substring(0, idx);
-        return parent;
+        return local.substring(0, idx);
     }
     
     /**
@@ -110,7 +109,6 @@ public class ExTools {
         // A new formatter per call, so no formatter instance is shared between threads. Uses the
         // default time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = formatter.format(new Date(date));
-        return dateString;
+        return formatter.format(new Date(date));
     }
 }
