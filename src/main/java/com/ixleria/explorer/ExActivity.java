@@ -185,17 +185,17 @@ public class ExActivity extends Activity {
 	
 	protected void showFuncDialog() {
 		DialogBuilder builder = new DialogBuilder(this);
-		builder.setStyle(1);
+		builder.setStyle(DialogBuilder.STYLE_BLACK);
 		builder.setDimBg(false);
 
 		mMoreItems.clear();
 		// disk type: 0 local, 1 vdisk, 2 baidu
-		if (mParams.getDiskType() == 0) {
+		if (mParams.getDiskType() == ExParams.DISK_LOCAL) {
 			mMoreItems.add(new IconItem(this.getString(R.string.lex_disk_vdisk),
 					R.drawable.lex_menu_sina));
 			mMoreItems.add(new IconItem(this.getString(R.string.lex_disk_baidu),
 					R.drawable.lex_menu_baidu));
-		} else if (mParams.getDiskType() == 1) {
+		} else if (mParams.getDiskType() == ExParams.DISK_VDISK) {
 			mMoreItems.add(new IconItem(this.getString(R.string.lex_disk_local),
 					R.drawable.lex_menu_local));
 			mMoreItems.add(new IconItem(this.getString(R.string.lex_disk_baidu),
@@ -222,7 +222,7 @@ public class ExActivity extends Activity {
 		}
 		
 		// layout type: 0 table, 1 list
-		if (mParams.getLayoutType() == 1) {
+		if (mParams.getLayoutType() == ExParams.LAYOUT_LIST) {
 			mMoreItems.add(new IconItem(this.getString(R.string.lex_layout_table),
 					R.drawable.lex_menu_table));
 		} else {
@@ -231,13 +231,13 @@ public class ExActivity extends Activity {
 		}
 
 		if (mSearching == false) {
-			if (mParams.getDiskType() == 0) {
+			if (mParams.getDiskType() == ExParams.DISK_LOCAL) {
 				mMoreItems.add(new IconItem(this.getString(R.string.lex_add),
 						R.drawable.lex_menu_add));
 			}
 			// Search and home are offered only on the local disk or when logged in to a remote
 			// one. Adding is offered only on the local disk.
-			if (mParams.getDiskType() == 0 || mDisk.isLogged()) {
+			if (mParams.getDiskType() == ExParams.DISK_LOCAL || mDisk.isLogged()) {
 				mMoreItems.add(new IconItem(this.getString(R.string.lex_search),
 						R.drawable.lex_menu_find));
 				mMoreItems.add(new IconItem(this.getString(R.string.lex_home),
@@ -247,7 +247,7 @@ public class ExActivity extends Activity {
 		
 		// Multi-select is offered only when the disk reports support(2), when it is not already
 		// on, and when not showing search results.
-		if (mDisk.support(2) == true
+		if (mDisk.support(DiskBase.TYPE_SUPPORT_MULTI_SELECT) == true
 				&& mListView.getMultiSelect() == false
 				&& mSearching == false) {
 			mMoreItems.add(new IconItem(this.getString(R.string.lex_multi_select),
@@ -266,27 +266,27 @@ public class ExActivity extends Activity {
 				// another's item.
 				if (ExActivity.this.getString(R.string.lex_layout_table).equals(
 						mMoreItems.get(which).mText)) {
-					mParams.setLayoutType(0);
+					mParams.setLayoutType(ExParams.LAYOUT_TABLE);
 					mListView.resetLayoutType();
 				} else if (ExActivity.this.getString(R.string.lex_layout_list).equals(
 						mMoreItems.get(which).mText)) {
-					mParams.setLayoutType(1);
+					mParams.setLayoutType(ExParams.LAYOUT_LIST);
 					mListView.resetLayoutType();
 				} else if (ExActivity.this.getString(R.string.lex_disk_local).equals(
 						mMoreItems.get(which).mText)) {
-					mParams.setDiskType(0);
+					mParams.setDiskType(ExParams.DISK_LOCAL);
 					resetDisk();
 				} else if (ExActivity.this.getString(R.string.lex_disk_vdisk).equals(
 						mMoreItems.get(which).mText)) {
-					mParams.setDiskType(1);
+					mParams.setDiskType(ExParams.DISK_VDISK);
 					resetDisk();
 				} else if (ExActivity.this.getString(R.string.lex_disk_baidu).equals(
 						mMoreItems.get(which).mText)) {
-					mParams.setDiskType(2);
+					mParams.setDiskType(ExParams.DISK_BAIDU);
 					resetDisk();
 				} else if (ExActivity.this.getString(R.string.lex_home).equals(
 						mMoreItems.get(which).mText)) {
-					if (mParams.getDiskType() == 0) {
+					if (mParams.getDiskType() == ExParams.DISK_LOCAL) {
 						mDisk.setDir(mHomeDir);
 					} else {
 						mDisk.setBaseDir();
@@ -394,16 +394,16 @@ public class ExActivity extends Activity {
 		// An incoming directory from the intent data forces the local disk whatever disk type is
 		// saved, and saves the local type, so menus and messages follow the disk shown. mSetDir is
 		// cleared after its first use.
-		if (mParams.getDiskType() == 0
+		if (mParams.getDiskType() == ExParams.DISK_LOCAL
 				|| mSetDir != null) {
 			mDisk = new DiskLocal(this, mParams, mHomeDir);
 			if (mSetDir != null) {
-				mParams.setDiskType(0);
+				mParams.setDiskType(ExParams.DISK_LOCAL);
 				mDisk.setDir(mSetDir);
 				mSetDir = null;
 			}
 		} else {
-			if (mParams.getDiskType() == 2) {
+			if (mParams.getDiskType() == ExParams.DISK_BAIDU) {
 				mDisk = new DiskBaidu(this, mParams);
 			} else {
 				mDisk = new DiskVdisk(this, mParams);
@@ -467,7 +467,7 @@ public class ExActivity extends Activity {
 		int netStatus = NetTools.getNetStatus(this);
 		// With network status 3, login is not attempted. The error is shown and the disk lists
 		// what it can.
-		if (netStatus == 3) {
+		if (netStatus == NetTools.NET_STATUS_NONE) {
 			Toast.makeText(this, getString(R.string.lex_net_error),
 					Toast.LENGTH_LONG).show();
 			mDisk.getList();
@@ -588,15 +588,15 @@ public class ExActivity extends Activity {
 
 	private void doClickItem(int position) {
 		// file type: 0 parent, 1 directory, 2 file
-		final int type = Integer.valueOf(mData.get(position).mType);
+		final int type = mData.get(position).mType;
 		// Types 0 and 1 navigate. Entering a directory saves the current scroll position first.
 		// Going to the parent restores the position saved on the way down.
-		if (type != 2) {
-			if (type == 1) {
+		if (type != ExDefine.FILETYPE_FILE) {
+			if (type == ExDefine.FILETYPE_DIR) {
 				mDisk.savePosition(mListView.getFirstVisiblePosition());
 			}
 			mDisk.setDir(mData.get(position).getRealPath());
-			if (type == 0) {
+			if (type == ExDefine.FILETYPE_RETURN) {
 				mNeedLoadPosition = true;
 			} else {
 				mNeedLoadPosition = false;
@@ -680,7 +680,7 @@ public class ExActivity extends Activity {
 
 	private void showMenuDlg(int pos) {
 		// no menu for the parent entry
-		if (Integer.valueOf(mData.get(pos).mType) == 0) {
+		if (mData.get(pos).mType == ExDefine.FILETYPE_RETURN) {
 			return;
 		}
 
@@ -699,7 +699,7 @@ public class ExActivity extends Activity {
 		
 		// Rename, delete, copy and cut exist only on the local disk. Properties is always added,
 		// so the list is never empty.
-		if (mParams.getDiskType() == 0) {
+		if (mParams.getDiskType() == ExParams.DISK_LOCAL) {
 			mMenuItems.add(new IconItem(this.getString(R.string.lex_rename),
 					R.drawable.lex_menu_rename));
 			mMenuItems.add(new IconItem(this.getString(R.string.ltools_delete),
@@ -792,13 +792,13 @@ public class ExActivity extends Activity {
 		mCheckCase.setChecked(true);
 		// Options the disk does not support are hidden, not unchecked. Their value stays true and
 		// is still passed to doSearch.
-		if (mDisk != null && mDisk.support(0) == false) {
+		if (mDisk != null && mDisk.support(DiskBase.TYPE_SEARCH_SUPPORT_CASE) == false) {
 			mCheckCase.setVisibility(View.GONE);
 		}
 
 		mCheckSubdir = (CheckBox) layout.findViewById(R.id.check_subdir);
 		mCheckSubdir.setChecked(true);
-		if (mDisk != null && mDisk.support(1) == false) {
+		if (mDisk != null && mDisk.support(DiskBase.TYPE_SEARCH_SUPPORT_SUBDIR) == false) {
 			mCheckSubdir.setVisibility(View.GONE);
 		}
 		build.setTitle(this.getString(R.string.lex_search_title));
@@ -895,7 +895,7 @@ public class ExActivity extends Activity {
 		if (mSearching) {
 			if (mData == null || mData.size() == 0) {
 				mTxtStatus.setText("");
-			} else if (mData.size() >= 50) {
+			} else if (mData.size() >= ExDefine.SEARCH_MAX_ITEMS) {
 				mTxtStatus.setText(getString(R.string.lex_status_search_sub) + " "
 						+ mData.size() + " " + getString(R.string.lex_status_search_end));
 			} else {
@@ -919,17 +919,17 @@ public class ExActivity extends Activity {
 
 			// Empty-list message priority: not logged in to a remote disk, then no search results,
 			// then an empty remote root, then the generic empty text.
-			if (mParams.getDiskType() != 0
+			if (mParams.getDiskType() != ExParams.DISK_LOCAL
 					&& mDisk.isLogged() == false) {
 				mListNone.setText(R.string.lex_not_logged);
 			} else if (mSearching) {
 				mListNone.setText(R.string.lex_search_none);
 			} else {
-				if (mParams.getDiskType() == 2 && 
+				if (mParams.getDiskType() == ExParams.DISK_BAIDU && 
 						mDisk.mDir != null
 						&& mDisk.mDir.equals(mDisk.mBaseDir)) {
 					mListNone.setText(R.string.lex_baidu_root_none);
-				} else if (mParams.getDiskType() == 1 && 
+				} else if (mParams.getDiskType() == ExParams.DISK_VDISK && 
 						mDisk.mDir != null
 						&& mDisk.mDir.equals(mDisk.mBaseDir)) {
 					mListNone.setText(R.string.lex_vdisk_root_none);
