@@ -140,8 +140,8 @@ public class ExActivity extends Activity {
 
 		mTxtStatus = (TextView) findViewById(R.id.ex_status);
 
-		ImageButton otherBtn = (ImageButton)findViewById(R.id.ex_menu);
-		otherBtn.setOnClickListener(new OnClickListener() {
+		ImageButton imgMenu = (ImageButton)findViewById(R.id.ex_menu);
+		imgMenu.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showFuncDialog();
@@ -343,7 +343,7 @@ public class ExActivity extends Activity {
 		build.setView(layout);
 		build.setPositiveButton(android.R.string.ok,	new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				final String newName = mRenameEdit.getText().toString();
 				if (mDisk != null) {
 					mDisk.doRename(path, newName);
@@ -353,7 +353,7 @@ public class ExActivity extends Activity {
 
 		build.setNegativeButton(android.R.string.cancel,	new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
@@ -372,7 +372,7 @@ public class ExActivity extends Activity {
 		build.setView(layout);
 		build.setPositiveButton(android.R.string.ok,	new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (mDisk != null) {
 					mDisk.doAdd(mAddEdit.getText().toString());
 				}
@@ -415,10 +415,10 @@ public class ExActivity extends Activity {
 
 		mDisk.setCallback(new DiskBase.Callback() {
 			@Override
-			public void onLoginCompleted(boolean ret) {
+			public void onLoginCompleted(boolean success) {
 				// A failed login clears the list, which then shows the not-logged-in message for
 				// remote disks.
-				if (ret == false) {
+				if (success == false) {
 					Toast.makeText(ExActivity.this, getString(R.string.lex_login_failed),
 							Toast.LENGTH_LONG).show();
 					resetList(null);
@@ -502,8 +502,8 @@ public class ExActivity extends Activity {
 		if (path == null) {
 			this.setResult(RESULT_CANCELED, intent);
 		} else {
-			Uri startDir = Uri.fromFile(new File(path));
-			intent.setDataAndType(startDir, "*/*"); 
+			Uri uri = Uri.fromFile(new File(path));
+			intent.setDataAndType(uri, "*/*"); 
 			this.setResult(RESULT_OK, intent);
 			intent.putExtra("read", read);
 		}
@@ -808,7 +808,7 @@ public class ExActivity extends Activity {
 		build.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				String[] keywords = new String [] { mSearchEdit.getText().toString() };
 				// An empty keyword shows a message and does not search. The scroll position is
 				// saved first so leaving the results can restore it.
@@ -835,16 +835,16 @@ public class ExActivity extends Activity {
 		mLayoutBottom.removeAllViews();
 		if (mListView.getMultiSelect() == true) {
 			mLayoutBottom.setVisibility(View.VISIBLE);
-			mLayoutBottom.addView(BottomButton(R.string.ltools_delete, R.drawable.lex_menu_delete));
-			mLayoutBottom.addView(BottomButton(R.string.lex_copy, R.drawable.lex_menu_copy));
-			mLayoutBottom.addView(BottomButton(R.string.lex_cut, R.drawable.lex_menu_cut));
+			mLayoutBottom.addView(createBottomButton(R.string.ltools_delete, R.drawable.lex_menu_delete));
+			mLayoutBottom.addView(createBottomButton(R.string.lex_copy, R.drawable.lex_menu_copy));
+			mLayoutBottom.addView(createBottomButton(R.string.lex_cut, R.drawable.lex_menu_cut));
 			if (mDisk != null && mDisk.canPaste() && mSearching == false) {
-				mLayoutBottom.addView(BottomButton(R.string.lex_paste, R.drawable.lex_menu_paste));
+				mLayoutBottom.addView(createBottomButton(R.string.lex_paste, R.drawable.lex_menu_paste));
 			}
 		} else {
 			if (mDisk != null && mDisk.canPaste() && mSearching == false) {
 				mLayoutBottom.setVisibility(View.VISIBLE);
-				mLayoutBottom.addView(BottomButton(R.string.lex_paste, R.drawable.lex_menu_paste));
+				mLayoutBottom.addView(createBottomButton(R.string.lex_paste, R.drawable.lex_menu_paste));
 			} else {
 				mLayoutBottom.setVisibility(View.GONE);
 			}
@@ -854,25 +854,25 @@ public class ExActivity extends Activity {
 	OnClickListener mBottomClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Button botton = ((Button) v);
+			Button button = (Button) v;
 			
 			// As with the menus, the action is picked by the button's text. Each bottom label must
 			// stay distinct.
-			if (getString(R.string.lex_copy).equals(botton.getText())) {
+			if (getString(R.string.lex_copy).equals(button.getText())) {
 				mDisk.doCopy(mListView.getSelectedList());
 				resetBottomBar();
-			} else if (getString(R.string.lex_cut).equals(botton.getText())) {
+			} else if (getString(R.string.lex_cut).equals(button.getText())) {
 				mDisk.doCut(mListView.getSelectedList());
 				resetBottomBar();
-			} else if (getString(R.string.ltools_delete).equals(botton.getText())) {
+			} else if (getString(R.string.ltools_delete).equals(button.getText())) {
 				mDisk.doDelete(mListView.getSelectedList());
-			} else if (getString(R.string.lex_paste).equals(botton.getText())) {
+			} else if (getString(R.string.lex_paste).equals(button.getText())) {
 				mDisk.doPaste();
 			}
 		}
 	};
 
-	private Button BottomButton(int strId, int imgId) {
+	private Button createBottomButton(int strId, int imgId) {
 		final Button button = new Button(this);
 		Drawable d = this.getResources().getDrawable(imgId);
 		// setCompoundDrawables uses the drawable's bounds as set, so they must be given here. The
