@@ -688,8 +688,6 @@ public class ExActivity extends Activity {
 
 		mMenuItems.clear();
 
-		@SuppressWarnings("unused")
-		final String mName = mData.get(pos).mName;
 		String path = mData.get(pos).getRealPath();
 
 		@SuppressWarnings("unused")
