@@ -240,7 +240,7 @@ public class ExListView extends GridView{
                 }
 
                 String name = mData.get(position).mName;
-                int type = Integer.valueOf(mData.get(position).mType);
+                int type = mData.get(position).mType;
                 String path = mData.get(position).getRealPath();
 
                 holder.filename.setText(name);
