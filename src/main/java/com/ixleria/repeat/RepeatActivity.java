@@ -270,10 +270,10 @@ public class RepeatActivity extends Activity {
 				// The position is read before the pause and the mode change, because
 				// getSavePosition depends on the current mode. The file is reopened in the new
 				// mode at that point, and it resumes only if it was playing or repeating.
-				boolean mNeedResume = false;
+				boolean needResume = false;
 				long pos = mPlayer.getSavePosition();
 				if(mPlayer.getStatus() != Player.STATUS_PAUSE){
-					mNeedResume = true;
+					needResume = true;
 				}
 				mPlayer.doPause();
 				if(mPlayer.getMode() == Player.MODE_PLAY){
@@ -285,7 +285,7 @@ public class RepeatActivity extends Activity {
 					GreatToast.ToastShow(RepeatActivity.this, 
 						RepeatActivity.this.getString(R.string.lrepeat_mode_play));
 				}
-				mPlayer.open(mFilePath, mNeedResume, pos);
+				mPlayer.open(mFilePath, needResume, pos);
 				resetMode();
 			}
 		});
@@ -323,8 +323,8 @@ public class RepeatActivity extends Activity {
 		}
 	}
 
-	protected void resetWaiting(boolean b) {
-		if(b){
+	protected void resetWaiting(boolean show) {
+		if(show){
 			mProgressWait.setVisibility(View.VISIBLE);
 			mTxtWait.setVisibility(View.VISIBLE);
 		}else{
