@@ -614,7 +614,6 @@ public class RepeatActivity extends Activity {
 			resetWakeLock();
 		}else if(requestCode == REQUEST_EXPLORER){
 			if (intent == null) return;
-			intent.getExtras();
 					
 			if (resultCode != RESULT_OK) {
 				return;
@@ -628,12 +627,10 @@ public class RepeatActivity extends Activity {
 			if (uri != null) {
 				String path = uri.toString(); 
 				if(path.toLowerCase().startsWith("file://")){
-					String nnPath = null;
-					nnPath = path;
 					if(mDebug) Log.i(TAG, "path is "+ path);
 					
 					setFilePath(
-							new File(URI.create(nnPath)).getAbsolutePath());
+							new File(URI.create(path)).getAbsolutePath());
 					
 					// The previous file's status, range and progress are cleared and playback is
 					// stopped before the new file is opened.
