@@ -81,10 +81,10 @@ public void destroy() {
 	mRepeatPlayer = null;
 }
 
-public void open(String path, boolean afterPhoneIdle, long lastPosition) {
+public void open(String path, boolean play, long lastPosition) {
         mStart = (int) lastPosition;
         mPath = path;
-        mPlayWhenOpen = afterPhoneIdle;
+        mPlayWhenOpen = play;
         mRepeatPlayer.open(mPath);
 }
 
