@@ -25,25 +25,25 @@ public RepeatSetting(Activity activity, RepeatParams params) {
 	mParams = params;
 }
 
-public static int getRepeatMinLengthValue(RepeatParams mParams) {
-	return mParams.getRepeatMinLength();
+public static int getRepeatMinLengthValue(RepeatParams params) {
+	return params.getRepeatMinLength();
 }
-public static int getRepeatLengthValue(RepeatParams mParams) {
+public static int getRepeatLengthValue(RepeatParams params) {
 	// Integer average in seconds: 3 and 7 give 5, while 3 and 6 give 4.
-	return (getRepeatMaxLengthValue(mParams) + getRepeatMinLengthValue(mParams)) / 2;
+	return (getRepeatMaxLengthValue(params) + getRepeatMinLengthValue(params)) / 2;
 }
 
-public static int getRepeatMaxLengthValue(RepeatParams mParams) {
-	return mParams.getRepeatMaxLength();
+public static int getRepeatMaxLengthValue(RepeatParams params) {
+	return params.getRepeatMaxLength();
 }
 
 /**
  * Index order must match the items in showSetTimesDlg. 0 gives -1 (cycle), and 5 or any unknown
  * index gives 10.
  */
-public static int getRepeatTimesValue(RepeatParams mParams) {
+public static int getRepeatTimesValue(RepeatParams params) {
 	int ret = 1;
-	int index = mParams.getRepeatTimes();
+	int index = params.getRepeatTimes();
 	if (index == 0) {
 		ret = -1;
 	} else if (index == 1) {
@@ -70,7 +70,7 @@ public void showSetTimesDlg() {
 			"3" + mContext.getString(R.string.lrepeat_times),
 			"5" + mContext.getString(R.string.lrepeat_times),
 			"10" + mContext.getString(R.string.lrepeat_times)};
-	build.setItems(items, 1, mParams.getRepeatTimes(),
+	build.setItems(items, DialogBuilder.LIST_TYPE_RADIO, mParams.getRepeatTimes(),
 			new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			mParams.setRepeatTimes(which);
@@ -85,9 +85,9 @@ public void showSetTimesDlg() {
  * Index order must match showSetBlankDlg. 0 means no gap, -1 and -2 are one and two segment
  * lengths, and 3..7 are seconds. 8 or above gives 60.
  */
-public static int getRepeatBlankValue(RepeatParams mParams) {
+public static int getRepeatBlankValue(RepeatParams params) {
 	int ret = 1;
-	int index = mParams.getRepeatBlank();
+	int index = params.getRepeatBlank();
 	if (index == 0) {
 		ret = 0;
 	} else if (index == 1) {
@@ -124,7 +124,7 @@ public void showSetBlankDlg() {
 			mContext.getString(R.string.lrepeat_blank) + " 10" + mContext.getString(R.string.lrepeat_second),
 			mContext.getString(R.string.lrepeat_blank) + " 60" + mContext.getString(R.string.lrepeat_second),
 	 };
-	build.setItems(items, 1, mParams.getRepeatBlank(),
+	build.setItems(items, DialogBuilder.LIST_TYPE_RADIO, mParams.getRepeatBlank(),
 			new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			mParams.setRepeatBlank(which);
@@ -180,7 +180,7 @@ protected void showSentenceDlg() {
 /**
  * Fixed one-second overlap. getNextStart uses it when findBlank reports no gap.
  */
-public static int getRepeatOverlapValue(RepeatParams mParams) {
+public static int getRepeatOverlapValue(RepeatParams params) {
 	return 1;
 }
 
