@@ -9,11 +9,11 @@ import java.io.File;
 
 /**
  * Shared helpers of the player: time and status texts, the app's data folder and the keys
- * handed to the analytics stand-in.
+ * handed to Umeng analytics.
  */
 public class RepeatTools {
 	/**
-	 * Handed to the Umeng stand-in, which sends nothing; no real key is kept here.
+	 * Handed to Umeng analytics and update; no real key is kept here.
 	 */
 	public static final String mUmengAppKey = "";
 	public static final String mUmengChannel = "default";
