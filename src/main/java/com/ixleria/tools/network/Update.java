@@ -59,25 +59,25 @@ public class Update {
 		mDownloadTools = new DownloadTools(new DownloadTools.DownloadCallback() {
 			
 			@Override
-			public void onCallback(int status, Object arg1) {
-				if ((Integer)arg1 == MESSAGE_DOWNLOAD_APK_COMPLETE) {
-					if (status == 2) {
+			public void onCallback(int status, Object data) {
+				if ((Integer)data == MESSAGE_DOWNLOAD_APK_COMPLETE) {
+					if (status == DownloadTools.DOWNLOAD_CANCELED) {
 						Update.this.callback();
-					} else if (status == 0) {
+					} else if (status == DownloadTools.DOWNLOAD_SUCCESS) {
 						Update.this.updateApk();
 						Update.this.mStatus = STATUS_INSTALLED;
 						Update.this.callback();
 					} else {
 						Update.this.showDialog(Update.this.mActivity.getString(R.string.itools_net_update_failed), true);
 					}
-				} else if ((Integer)arg1 == MESSAGE_DOWNLOAD_SERVER) {
-					if (status == 0) {
+				} else if ((Integer)data == MESSAGE_DOWNLOAD_SERVER) {
+					if (status == DownloadTools.DOWNLOAD_SUCCESS) {
 						Update.this.getVersion(Update.this.parseServer());
 					} else {
 						Update.this.getVersion(null);
 					}
-				} else if ((Integer)arg1 == MESSAGE_DOWNLOAD_XML_COMPLETE) {
-					if (status == 0) {
+				} else if ((Integer)data == MESSAGE_DOWNLOAD_XML_COMPLETE) {
+					if (status == DownloadTools.DOWNLOAD_SUCCESS) {
 						Update.this.parseInfo();
 					} else {
 						if (Update.this.mSilence && Update.this.mStatus != Update.STATUS_OUTDATE) {
@@ -103,7 +103,7 @@ public class Update {
 	}
 	
 	public void doUpdate() {
-		mDownloadTools.doDownload(mActivity, "http://updates.example/update/update_server.php", NetTools.getTmpInfoFile(mTmpDir), mSilence ? 2 : 1, true, mTimeOut, false, 0);
+		mDownloadTools.doDownload(mActivity, "http://updates.example/update/update_server.php", NetTools.getTmpInfoFile(mTmpDir), mSilence ? DownloadTools.DOWNLOAD_SHOW_NONE : DownloadTools.DOWNLOAD_SHOW_MASK, true, mTimeOut, false, MESSAGE_DOWNLOAD_SERVER);
 	}
 	
 	public boolean getDefaultOutdate() {
@@ -143,7 +143,7 @@ public class Update {
         } catch (Exception e) {   
             e.printStackTrace();
         }
-		mDownloadTools.doDownload(mActivity, serv + version, NetTools.getTmpInfoFile(mTmpDir), 2, true, mTimeOut, false, 1);
+		mDownloadTools.doDownload(mActivity, serv + version, NetTools.getTmpInfoFile(mTmpDir), DownloadTools.DOWNLOAD_SHOW_NONE, true, mTimeOut, false, MESSAGE_DOWNLOAD_XML_COMPLETE);
 	}
 	
 	void updateApk() {
@@ -248,7 +248,7 @@ public class Update {
 			dialogBuilder.setPositiveButton(R.string.itools_net_update_update, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mDownloadTools.doDownload(mActivity, mApkName, NetTools.getTmpApkFile(mTmpDir), 0, true, mTimeOut, true, 2);
+					mDownloadTools.doDownload(mActivity, mApkName, NetTools.getTmpApkFile(mTmpDir), DownloadTools.DOWNLOAD_SHOW_PERCENT, true, mTimeOut, true, MESSAGE_DOWNLOAD_APK_COMPLETE);
 				}
 			});
 			dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -296,7 +296,7 @@ public class Update {
 	}
 	
 	public void showDownloadDlg(String url) {
-		mDownloadTools.doDownload(mActivity, url, NetTools.getTmpApkFile(mTmpDir), 0, true, mTimeOut, true, 2);
+		mDownloadTools.doDownload(mActivity, url, NetTools.getTmpApkFile(mTmpDir), DownloadTools.DOWNLOAD_SHOW_PERCENT, true, mTimeOut, true, MESSAGE_DOWNLOAD_APK_COMPLETE);
 	}
 	
 	public interface OnUpdateListener {
