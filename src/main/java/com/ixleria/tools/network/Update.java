@@ -181,16 +181,16 @@ public class Update {
 	private void parseInfo() {
 		String info = FileTools.readFileContent(NetTools.getTmpInfoFile(mTmpDir));
 		mStatus = getStatus(JsonTools.getJsonValue(info, "status"));
-		String wall = JsonTools.getJsonValue(info, "wall");
-		if (wall != null && wall.toLowerCase().equals("true")) {
+		String value = JsonTools.getJsonValue(info, "wall");
+		if (value != null && value.toLowerCase().equals("true")) {
 			mWall = true;
 		}
-		wall = JsonTools.getJsonValue(info, "use_ads");
-		if (wall != null && wall.toLowerCase().equals("false")) {
+		value = JsonTools.getJsonValue(info, "use_ads");
+		if (value != null && value.toLowerCase().equals("false")) {
 			mUseAds = false;
 		}
-		wall = JsonTools.getJsonValue(info, "download_dlg");
-		if (wall != null && wall.toLowerCase().equals("false")) {
+		value = JsonTools.getJsonValue(info, "download_dlg");
+		if (value != null && value.toLowerCase().equals("false")) {
 			mShowDownloadDlg = false;
 		}
 		if (mStatus == STATUS_OK) {
