@@ -271,8 +271,8 @@ public class DownloadTools {
 			return;
 		}
 		
-		File apkFile = new File(path);
-		if (!force && apkFile.exists()) {
+		File file = new File(path);
+		if (!force && file.exists()) {
 			if (mCallback != null) mCallback.onCallback(DOWNLOAD_FAILED, mData);
 			return;
 		}
