@@ -90,8 +90,8 @@ public class FileTools {
 		                    }
 		                } else {
 		                    File delFile[] = f.listFiles();
-		                    int i = f.listFiles().length;
-		                    for(int j = 0; j < i; j++) {
+		                    int count = f.listFiles().length;
+		                    for(int j = 0; j < count; j++) {
 		                        if (deleteFile(delFile[j].getAbsolutePath(), false)) {
 		                            if (mDeleteCanceled) {
 		                            	return false;
@@ -295,7 +295,7 @@ public class FileTools {
         	return returnDate;
         }
 
-        Long lastModified = file.lastModified(); 
+        long lastModified = file.lastModified(); 
         Calendar cd = Calendar.getInstance();  
         cd.setTimeInMillis(lastModified); 
         Format df = new SimpleDateFormat(DATA_FORMAT);  
