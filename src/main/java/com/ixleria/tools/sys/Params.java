@@ -63,8 +63,7 @@ public class Params {
     }
     
     public int getVersionCode() {
-        int versionCode = mPreference.getInt(LYRA_APP_VERSION, LYRA_VERSION_DEFAULT);
-        return versionCode;
+        return mPreference.getInt(LYRA_APP_VERSION, LYRA_VERSION_DEFAULT);
     }
     
     public void setVersionCode(int versionCode) {
