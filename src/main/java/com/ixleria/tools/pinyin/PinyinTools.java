@@ -7,7 +7,7 @@ public class PinyinTools {
 	private static final boolean mDebug = false;
 	public static String getSortKey(String str) {
 		String pinyin = null;
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			pinyin = HanziToPinyin4.getInstance().getSortKey(str);
 		} else {
 			pinyin = HanziToPinyin.getInstance().getSortKey(str);

@@ -27,7 +27,7 @@ public class MarketTools {
         List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
         
         Uri uri = Uri.parse("market://search?q=pname:dummy");
-        Intent it = new Intent("android.intent.action.VIEW", uri);
+        Intent it = new Intent(Intent.ACTION_VIEW, uri);
         PackageManager pManager = context.getPackageManager();
         mApps = pManager.queryIntentActivities(it, 0);
         
@@ -59,7 +59,7 @@ public class MarketTools {
         
         try {
             Uri uri = Uri.parse("market://search?q=pname:" + pkgName);
-            Intent it = new Intent("android.intent.action.VIEW", uri);
+            Intent it = new Intent(Intent.ACTION_VIEW, uri);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(it);
         } catch(Exception e) {
