@@ -131,11 +131,11 @@ public class BitmapCache {
 					// Reads a fixed-length header. If it holds the marker, the rest of the stream
 					// is decoded; otherwise the whole file is decoded. A file shorter than the
 					// header leaves mBmp null.
-					byte[] head = new byte[" . . ".length()];
+					byte[] head = new byte[ImgTools.ENC_IMG.length()];
 					//read the magic code
-					if (fis.read(head) == " . . ".length()){
+					if (fis.read(head) == ImgTools.ENC_IMG.length()){
 						String magic = new String(head);
-						if (magic.contains(" . . ")){
+						if (magic.contains(ImgTools.ENC_IMG)){
 							mBmp = BitmapFactory.decodeStream(fis);
 						} else {
 							mBmp = BitmapFactory.decodeFile(path);
