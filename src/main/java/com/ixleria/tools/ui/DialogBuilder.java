@@ -114,10 +114,10 @@ public class DialogBuilder {
 		mPositiveListener = buttonPosListener;
 	}
 
-	public void setNeutralButton(int posResId,
-								  DialogInterface.OnClickListener buttonPosListener) {
-		mNeutralStrId = posResId;
-		mNeutralListener = buttonPosListener;
+	public void setNeutralButton(int neutralResId,
+								  DialogInterface.OnClickListener buttonNeutralListener) {
+		mNeutralStrId = neutralResId;
+		mNeutralListener = buttonNeutralListener;
 	}
 	
 	public void setNegativeButton(int negResId,
@@ -356,11 +356,10 @@ public class DialogBuilder {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			IconItem item = (IconItem) getItem(position);
+			IconItem item = getItem(position);
 			// Inflates a new view on every call; convertView is not reused.
 			LinearLayout userListItem = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi.inflate(mResourceId, userListItem, true);
 
 			TextView txt = (TextView) userListItem.findViewById(R.id.txt_title);
