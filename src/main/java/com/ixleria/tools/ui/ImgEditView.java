@@ -82,7 +82,7 @@ public class ImgEditView extends ImageView {
 					getContext().getString(R.string.ltools_load) };
 		}
 
-		build.setItems(items, 0, DialogInterface.BUTTON_POSITIVE,
+		build.setItems(items, DialogBuilder.LIST_TYPE_NORMAL, -1,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
