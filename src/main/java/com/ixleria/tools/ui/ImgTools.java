@@ -128,19 +128,19 @@ public class ImgTools {
 
 		Canvas canvas = new Canvas(newbmp);
 
-		float oldrate = ((float) oldBmp.getWidth()) / ((float) width);
-		float newrate = ((float) oldBmp.getHeight()) / ((float) height);
+		float widthRate = ((float) oldBmp.getWidth()) / ((float) width);
+		float heightRate = ((float) oldBmp.getHeight()) / ((float) height);
 
 		int canvaswidthoffset = 0;
 		int canvasheightoffset = 0;
 
 		// The axis with the smaller source/target ratio is kept whole and the other is trimmed
-		// equally on both sides. For 1000x800 into 100x50, oldrate 10 and newrate 16 give 150 px
+		// equally on both sides. For 1000x800 into 100x50, widthRate 10 and heightRate 16 give 150 px
 		// trimmed top and bottom.
-		if (oldrate < newrate) {
-			canvasheightoffset = (int) ((oldBmp.getHeight() - height * oldrate) / 2);
+		if (widthRate < heightRate) {
+			canvasheightoffset = (int) ((oldBmp.getHeight() - height * widthRate) / 2);
 		} else {
-			canvaswidthoffset = (int) ((oldBmp.getWidth() - width * newrate) / 2);
+			canvaswidthoffset = (int) ((oldBmp.getWidth() - width * heightRate) / 2);
 		}
 
 		canvas.drawBitmap(oldBmp, new Rect(canvaswidthoffset, canvasheightoffset, oldBmp.getWidth() - canvaswidthoffset, oldBmp.getHeight()
