@@ -52,7 +52,7 @@ public class ProgressMask {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				if (cancleListener != null) {
 					cancleListener.onClick(null);
 				}
