@@ -83,11 +83,11 @@ public class AsyncImageLoader {
     public static String getFileName(String url){
 		// Keeps what follows the last '/', e.g. "a/b/c.png" gives "c.png"; null and strings
 		// without '/' are returned unchanged.
-		String localPath = url;
-		if (localPath != null && (localPath.indexOf("/")) != -1){
-    		localPath = localPath.substring(localPath.lastIndexOf("/") + 1);
+		String fileName = url;
+		if (fileName != null && (fileName.indexOf("/")) != -1){
+    		fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
     	}
-		return localPath;
+		return fileName;
     }
 
     private String getImgPath(){
