@@ -71,13 +71,13 @@ public class Update {
 						Update.this.showDialog(Update.this.mActivity.getString(R.string.itools_net_update_failed), true);
 					}
 				} else if ((Integer)data == MESSAGE_DOWNLOAD_SERVER) {
-					if (status == DownloadTools.DOWNLOAD_SUCCESS) {
+					if (status == 0) {
 						Update.this.getVersion(Update.this.parseServer());
 					} else {
 						Update.this.getVersion(null);
 					}
 				} else if ((Integer)data == MESSAGE_DOWNLOAD_XML_COMPLETE) {
-					if (status == DownloadTools.DOWNLOAD_SUCCESS) {
+					if (status == 0) {
 						Update.this.parseInfo();
 					} else {
 						if (Update.this.mSilence && Update.this.mStatus != Update.STATUS_OUTDATE) {
@@ -103,7 +103,7 @@ public class Update {
 	}
 	
 	public void doUpdate() {
-		mDownloadTools.doDownload(mActivity, "http://updates.example/update/update_server.php", NetTools.getTmpInfoFile(mTmpDir), mSilence ? DownloadTools.DOWNLOAD_SHOW_NONE : DownloadTools.DOWNLOAD_SHOW_MASK, true, mTimeOut, false, MESSAGE_DOWNLOAD_SERVER);
+		mDownloadTools.doDownload(mActivity, "http://updates.example/update/update_server.php", NetTools.getTmpInfoFile(mTmpDir), mSilence ? 2 : 1, true, mTimeOut, false, 0);
 	}
 	
 	public boolean getDefaultOutdate() {
@@ -143,7 +143,7 @@ public class Update {
         } catch (Exception e) {   
             e.printStackTrace();
         }
-		mDownloadTools.doDownload(mActivity, serv + version, NetTools.getTmpInfoFile(mTmpDir), DownloadTools.DOWNLOAD_SHOW_NONE, true, mTimeOut, false, MESSAGE_DOWNLOAD_XML_COMPLETE);
+		mDownloadTools.doDownload(mActivity, serv + version, NetTools.getTmpInfoFile(mTmpDir), 2, true, mTimeOut, false, 1);
 	}
 	
 	void updateApk() {
